@@ -1,0 +1,73 @@
+package com.fennelio.musik1;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.support.multidex.MultiDex;
+
+import com.squareup.a.a;
+
+/**
+ * A custom Application instance that is extended so it can be particular to the
+ * app.
+ */
+public class AndromoApplication extends AirBopApplication {
+    private static Context   appContext;
+    private static Resources resources;
+
+    /**
+     * Fetch the application context. Beware of storing the returned instance
+     * anywhere other than a local variable or memory leaks can result. This can
+     * be very useful if absolutely necessary, but it should be used with care,
+     * and the instance should be retrieved from the context as it's needed
+     * rather than stored. Storing the instance in a member variable is
+     * particularly bad.
+     *
+     * @return The application context, or null if it has not been set yet.
+     */
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    private a leakWatcher;
+
+    /**
+     * Installs multidex support.
+     */
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        MultiDex.install(this);
+    }
+
+    /**
+     * Initializes the static application state, the shared components and
+     * analytics.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        leakWatcher = a.a;
+        resources = getResources();
+        appContext = getApplicationContext();
+
+        // Accessing the singletons creates them at startup
+        AppComponents components = AppComponents.Holder.INSTANCE;
+        components = AppComponents.Holder.INSTANCE;
+        components = AppComponents.Holder.INSTANCE;
+        components = AppComponents.Holder.INSTANCE;
+
+        com.flurry.android.a.a("5.0.12");
+        com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
+        flurryConfig.b = false;
+        flurryConfig.c = 2;
+        com.flurry.android.a.a_2.a = new AnalyticsCallbacks$1();
+        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
+                flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this, "YOUR_FLURRY_API_KEY");
+
+        AppInitializer.init();
+
+        DeferredComponents deferredComponents = DeferredComponents.Holder.INSTANCE;
+        deferredComponents = DeferredComponents.Holder.INSTANCE;
+    }
+}

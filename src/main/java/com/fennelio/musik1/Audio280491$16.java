@@ -1,0 +1,26 @@
+package com.fennelio.musik1;
+
+    final class Audio280491$16 implements MetadataFetchTask.LookupListener {
+        final Audio280491     activity;
+        final AudioItem item;
+
+        Audio280491$16(Audio280491 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            Audio280491.showTrackInfo(this.activity, this.item, trackInfo);
+        }
+
+        @Override
+        public final void onLookupError(String html, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    this.activity.lastBadHtml = html;
+            }
+
+        }
+    }

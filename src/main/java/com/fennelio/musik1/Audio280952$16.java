@@ -1,0 +1,26 @@
+package com.fennelio.musik1;
+
+    final class Audio280952$16 implements MetadataFetchTask.LookupListener {
+        final Audio280952     activity;
+        final AudioItem item;
+
+        Audio280952$16(Audio280952 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            Audio280952.showTrackInfo(this.activity, this.item, trackInfo);
+        }
+
+        @Override
+        public final void onLookupError(String html, int code) {
+            switch (code) {
+                case -3:
+                case -1:
+                    this.activity.lastBadHtml = html;
+            }
+
+        }
+    }

@@ -1,0 +1,30 @@
+package com.fennelio.musik1;
+
+final class Audio281153Closure16 implements MetadataFetchTask.LookupListener {
+
+    Audio281153Closure16 (Audio281153 audio, AudioItem audioitem) {
+        super();
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        Audio281153.access$3100(outer, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                outer.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+
+    final Audio281153 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.fennelio.musik1;
+
+final class Audio281153Closure17 implements MetadataListener {
+
+    Audio281153Closure17 (Audio281153 audio, AudioItem audioitem) {
+        super();
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(MetadataResult metadataresult) {
+        outer.removeDialog(3);
+        Audio281153.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        if (metadataresult != null) {
+            outer.trackInfoArtist = metadataresult.artist;
+            outer.trackInfoAlbum = metadataresult.album;
+            outer.trackInfoYear = metadataresult.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio281153.access$4900(outer);
+        outer.showingTrackInfo = true;
+        Audio281153.access$5300(outer);
+        outer.showDialog(2);
+    }
+
+    final Audio281153 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.fennelio.musik1;
+
+final class Audio281153Closure18 implements Runnable {
+
+    final Audio281153 outer;
+    final AudioItem item;
+
+    Audio281153Closure18 (Audio281153 audio, AudioItem audioitem) {
+        super();
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio281153.access$5100(outer);
+        Audio281153.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio281153.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

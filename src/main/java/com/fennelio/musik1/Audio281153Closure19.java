@@ -1,0 +1,19 @@
+package com.fennelio.musik1;
+
+import android.widget.Toast;
+
+final class Audio281153Closure19 implements Runnable {
+
+    Audio281153Closure19 (Audio281153 audio) {
+        super();
+        outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio281153 outer;
+}
