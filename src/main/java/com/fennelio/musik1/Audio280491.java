@@ -92,7 +92,7 @@ public class Audio280491 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -397,12 +397,12 @@ public class Audio280491 extends AndromoActivity
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.streamType.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        MetadataFetchTask.Listener metadataFetchListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.LookupListener metadataFetchListener = new MetadataFetchTask.LookupListener() {
                             @Override
-                            public void onFail(String message) {
+                            public void onError(String url, int code) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
 
@@ -410,15 +410,7 @@ public class Audio280491 extends AndromoActivity
                             }
 
                             @Override
-                            public void onCancel() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-
-                                removeDialog(3);
-                            }
-
-                            @Override
-                            public void onSuccess(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 showTrackInfo(trackItem, trackInfo);
                             }
                         };
@@ -431,58 +423,14 @@ public class Audio280491 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    AudioInfoTask.Listener assetInfoListener = new AudioInfoTask.Listener() {
-                        @Override
-                        public void onFail(final String message) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        Toast.makeText(Audio280491.this, message, Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onCancel() {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onSuccess(final TrackInfo trackInfo) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, trackInfo);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    MetadataListener assetInfoListener = new Audio280491$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(assetInfoListener);
                         trackInfoTask = assetTask;
 
                         try {
                             String filePath = trackItem.uri;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + filePath;
                             }
@@ -640,7 +588,7 @@ public class Audio280491 extends AndromoActivity
 
         if (Audio280491_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.existsInResources(this, R.array.Audio280491_track_types, R.array.Audio280491_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio280491_track_types, R.array.Audio280491_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -648,7 +596,7 @@ public class Audio280491 extends AndromoActivity
                 enableRefreshMenu();
             }
         } else {
-            playlistExpandable = Playlist.existsInResources(this, R.array.Audio280491_track_types, R.array.Audio280491_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio280491_track_types, R.array.Audio280491_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -830,7 +778,7 @@ public class Audio280491 extends AndromoActivity
             case R.id.share:
                 String nowPlayingText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, currentTitle);
                     }
@@ -936,7 +884,7 @@ public class Audio280491 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeAttrs.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -990,7 +938,7 @@ public class Audio280491 extends AndromoActivity
 
                             if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                if (cacheItem.complete && !(cacheAvailable && activity.isCachedFileExists(path))) {
+                                if (cacheItem.downloaded && !(cacheAvailable && activity.isCachedFileExists(path))) {
                                     activity.cacheService.setComplete(path, false);
 
                                     changed = true;
@@ -998,7 +946,7 @@ public class Audio280491 extends AndromoActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !current)) {
@@ -1040,7 +988,7 @@ public class Audio280491 extends AndromoActivity
                         if (item != null) {
                             String path = item.uri;
 
-                            if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).complete
+                            if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).downloaded
                                     && !(cacheAvailable && activity.isCachedFileExists(path))) {
                                 activity.cacheService.setComplete(path, false);
 
@@ -1107,7 +1055,7 @@ public class Audio280491 extends AndromoActivity
             if (audioService != null) {
                 // Set max play progress
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -1352,7 +1300,7 @@ public class Audio280491 extends AndromoActivity
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getDefaultShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -1371,7 +1319,7 @@ public class Audio280491 extends AndromoActivity
             if (this.playlist != null) {
                 repeatMode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                repeatMode = this.audioService.getDefaultRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -1462,7 +1410,7 @@ public class Audio280491 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1508,7 +1456,7 @@ public class Audio280491 extends AndromoActivity
             // Get the current track info
             updateSeekBarState();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.PlayerState.Paused) {
                 stopBlinker();
             }
 
@@ -1715,7 +1663,7 @@ public class Audio280491 extends AndromoActivity
                         case Preparing:
                             // Display now playing text
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Show the correct play/pause button
@@ -1795,7 +1743,7 @@ public class Audio280491 extends AndromoActivity
                 else if ("com.fennelio.musik1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.fennelio.musik1.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -1871,7 +1819,7 @@ public class Audio280491 extends AndromoActivity
 
                     updateSeekBarState();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         stopBlinker();
                     }
                 }
@@ -2193,9 +2141,9 @@ public class Audio280491 extends AndromoActivity
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
             // If -1 returned, apply active color based on theme
-            int themeRes = ThemeAttrs.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeAttrs.getThemeColor(ThemeAttrs.getThemeForRes(this, themeRes));
+                activeColor = ThemeAttrs.getThemeColor(ThemeAttrs.obtainTheme(this, themeRes));
             }
         } else {
             activeColor = toolbarColor;
@@ -2203,9 +2151,9 @@ public class Audio280491 extends AndromoActivity
 
         // ... then based-on theme, set inactive color
         inactiveColor = activeColor;
-        int themeRes = ThemeAttrs.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeAttrs.getThemeColorOr(ThemeAttrs.getThemeForRes(this, themeRes), activeColor);
+            inactiveColor = ThemeAttrs.getThemeColorOr(ThemeAttrs.obtainTheme(this, themeRes), activeColor);
         }
 
         // Play button
@@ -2342,7 +2290,7 @@ public class Audio280491 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // If this list is playing in the service
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 // Otherwise just move the play cursor
@@ -2534,7 +2482,7 @@ public class Audio280491 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem trackItem = playlist.getItem(pos);
                         if (trackItem != null) {
-                            trackItem.streamType.isLive();
+                            trackItem.type.isLiveStream();
 
                             pendingTrackItem = trackItem;
                             showDialog(3);
@@ -2549,7 +2497,7 @@ public class Audio280491 extends AndromoActivity
                     // Download the selected item and play it
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -2571,7 +2519,7 @@ public class Audio280491 extends AndromoActivity
                     // Download the selected item
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -2640,11 +2588,11 @@ public class Audio280491 extends AndromoActivity
                             audioService.setStartOnLoad(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getItemKey(pos), 0);
+                                cacheService.setProgress(playlist.getUri(pos), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getItemKey(pos), 0);
+                            cacheService.setProgress(playlist.getUri(pos), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2666,7 +2614,7 @@ public class Audio280491 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteDownload(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fennelio.musik1.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fennelio.musik1.extra.FROM_URI", audioItem.uri);
@@ -2698,8 +2646,8 @@ public class Audio280491 extends AndromoActivity
 
                     // If this is a stream, we will have metadata to show
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
-                        if (trackInfo.getSongTitle().length() > 0) {
-                            trackInfoTitle = trackItem.title + newline + newline + trackInfo.getSongTitle();
+                        if (trackInfo.getStreamTitle().length() > 0) {
+                            trackInfoTitle = trackItem.title + newline + newline + trackInfo.getStreamTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -2730,6 +2678,27 @@ public class Audio280491 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /** For Audio280491$16: shows the fetched stream info. */
+    static void showTrackInfo(Audio280491 a, AudioItem item, TrackInfo info) {
+        a.showTrackInfo(item, info);
+    }
+
+    /** For Audio280491$17/$18: the lookup is over, so the task and the pending item are cleared. */
+    static void resetTrackState(Audio280491 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackItem = null;
+    }
+
+    /** For Audio280491$17/$18: the info dialog opens at its top. */
+    static void updateTrackViews(Audio280491 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** For Audio280491$17/$18: syncs the play/pause buttons with the service. */
+    static void refreshPlaybackUi(Audio280491 a) {
+        a.updatePlayPauseButtons(a.audioService != null && a.audioService.isPlaying());
     }
 
     private boolean canWriteSettings() {
@@ -2905,7 +2874,7 @@ public class Audio280491 extends AndromoActivity
                     item = playlist.getItem(selectedItemId);
                 }
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Alert the user that a live stream can't be set for a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2917,7 +2886,7 @@ public class Audio280491 extends AndromoActivity
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
                             // Send details about the selected item
                             startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
-                            startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             // Send the sound type
                             startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.RINGTONE_TYPE", soundType);
                             // Get the service started
@@ -2952,11 +2921,11 @@ public class Audio280491 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set progress
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));

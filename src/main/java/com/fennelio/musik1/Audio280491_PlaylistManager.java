@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio280491_PlaylistManager extends IntentService {
     private volatile PlaylistStatus       status;
-    private volatile Playlist.PlaylistLoader fileLoader;
+    private volatile Playlist.Loader fileLoader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean              cancelled;
 
@@ -88,19 +88,19 @@ public class Audio280491_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long allowableAge) {
         Playlist ret = null;
 
-        fileLoader = new Playlist.PlaylistLoader();
+        fileLoader = new Playlist.Loader();
 
         if (fileLoader != null) {
             try {
                 long nowTimeUtc = System.currentTimeMillis();
 
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
 
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
-                    long loadTime = nowTimeUtc - fileLoader.savedAtMillis;
+                if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+                    long loadTime = nowTimeUtc - fileLoader.lastModified;
 
                     if (allowableAge <= 0 || (loadTime >= 0 && loadTime <= allowableAge)) {
-                        ret = fileLoader.readPlaylist(this);
+                        ret = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -154,11 +154,11 @@ public class Audio280491_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            fileLoader = new Playlist.PlaylistLoader(playlist);
+            fileLoader = new Playlist.Loader(playlist);
 
             if (fileLoader != null) {
                 try {
-                    fileLoader.write(this, filename);
+                    fileLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -214,8 +214,8 @@ public class Audio280491_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
-            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            fileLoader.state = Playlist.Loader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -306,17 +306,17 @@ public class Audio280491_PlaylistManager extends IntentService {
                             // Load the string arrays to expand
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                                 if (expander != null) {
                                     String[] filesArray = r.getStringArray(filesId);
                                     String[] titlesArray = r.getStringArray(titlesId);
                                     String[] descriptionsArray = r.getStringArray(descriptionsId);
                                     String[] typesArray = r.getStringArray(trackTypesId);
                                     expander.currentIndex = playlist.currentIndex;
-                                    expander.shuffle = playlist.shuffle;
+                                    expander.shuffleMode = playlist.shuffleMode;
                                     expander.position = playlist.position;
-                                    expander.repeat = playlist.repeat;
-                                    expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
+                                    expander.repeatMode = playlist.repeatMode;
+                                    expandedPlaylist = expander.build(filesArray, titlesArray, descriptionsArray, typesArray).build();
                                 }
                             }
                         }
@@ -378,7 +378,7 @@ public class Audio280491_PlaylistManager extends IntentService {
             if ("com.fennelio.musik1.Audio280491.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
                 cancelled = true;
                 if (fileLoader != null) {
-                    fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileLoader.state = Playlist.Loader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

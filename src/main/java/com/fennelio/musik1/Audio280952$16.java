@@ -15,7 +15,7 @@ package com.fennelio.musik1;
         }
 
         @Override
-        public final void onLookupError(String html, int code) {
+        public final void onError(String html, int code) {
             switch (code) {
                 case -3:
                 case -1:

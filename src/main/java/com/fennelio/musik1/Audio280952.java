@@ -77,7 +77,7 @@ public class Audio280952 extends AndromoActivity implements
      * Static, so one checker is shared by every instance of this screen; isParentReachable asks it
      * with the "material" key.
      */
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     /**
      * Assigned only by onToolbarSwatchReady, and only when it gets a color other than -1; it also
@@ -255,7 +255,7 @@ public class Audio280952 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder carries a reference to the service; get() returns the service instance
             // that the rest of the activity calls directly.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             // Refreshes the seek bar first so the position and buttons reflect whatever the
             // service was already doing before this screen bound.
@@ -264,7 +264,7 @@ public class Audio280952 extends AndromoActivity implements
             // matching what the Paused broadcast would have done.
             if (audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -279,14 +279,14 @@ public class Audio280952 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     // Resetting trackOffset and turning auto play off means handing over the list
                     // does not start or shift playback by itself.
-                    audioService.trackOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopting the service's object keeps its current index and shuffle order, so
                     // the list rows mark the track that is actually playing.
                     playlist = servicePlaylist;
-                    audioService.trackOffset = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartOnLoad(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -318,7 +318,7 @@ public class Audio280952 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Same binder pattern as the player connection.
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Points the cache service at this screen's own cache file, so its entries are kept
             // apart from other screens.
@@ -362,7 +362,7 @@ public class Audio280952 extends AndromoActivity implements
                     // -1 means the service has no position; the label then reads 0:00.
                     if (progress != -1) {
                         progressBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.formatMillis(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     } else {
                         progressBar.setProgress(progress);
                         setCurrentTime("0:00");
@@ -423,7 +423,7 @@ public class Audio280952 extends AndromoActivity implements
                 }
                 // Remote items carry their URI so a shared message points at the stream; local
                 // files do not expose a path.
-                if (item.isRemote()) {
+                if (item.isStream()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -538,7 +538,7 @@ public class Audio280952 extends AndromoActivity implements
                     removeDialog(3);
                     // TrackInfo.none() is compared by identity and marks that there is no
                     // metadata; both it and null lead to the plain branch.
-                    if (info != null && info != TrackInfo.none()) {
+                    if (info != null && info != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
                         // Example: title "Radio" with stream title "Live" becomes "Radio", two
                         // line separators, then "Live".
@@ -549,7 +549,7 @@ public class Audio280952 extends AndromoActivity implements
                         }
                         // A non-zero status reads as online. The listener, peak, max and bitrate
                         // lines are joined by the platform line separator into one block.
-                        trackInfoShoutcast = (info.status != 0 ?
+                        trackInfoShoutcast = (info.streamStatus != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline)) + eol +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
@@ -575,6 +575,27 @@ public class Audio280952 extends AndromoActivity implements
                 }
             });
         }
+    }
+
+    /** For Audio280952$16: shows the fetched stream info. */
+    static void showTrackInfo(Audio280952 a, AudioItem item, TrackInfo info) {
+        a.showTrackInfo(item, info);
+    }
+
+    /** For Audio280952$17/$18: the lookup is over, so the task and the pending item are cleared. */
+    static void resetTrackState(Audio280952 a) {
+        a.trackInfoTask = null;
+        a.pendingTrackInfoItem = null;
+    }
+
+    /** For Audio280952$17/$18: the info dialog opens at its top. */
+    static void updateTrackViews(Audio280952 a) {
+        a.trackInfoScrollY = 0;
+    }
+
+    /** For Audio280952$17/$18: syncs the play/pause buttons with the service. */
+    static void refreshPlaybackUi(Audio280952 a) {
+        a.updatePlayPauseButtons(a.audioService != null && a.audioService.isPlaying());
     }
 
     /**
@@ -626,7 +647,7 @@ public class Audio280952 extends AndromoActivity implements
             // activity list, for example when both are the same object just shuffled above. With
             // no activity playlist it is always shuffled.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.containsAll(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -740,7 +761,7 @@ public class Audio280952 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -754,7 +775,7 @@ public class Audio280952 extends AndromoActivity implements
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -767,7 +788,7 @@ public class Audio280952 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -782,7 +803,7 @@ public class Audio280952 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -807,7 +828,7 @@ public class Audio280952 extends AndromoActivity implements
                     // when the extra is missing.
                     int pos = intent.getIntExtra("com.fennelio.musik1.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(pos);
-                    setCurrentTime(TimeFormat.formatMillis(pos));
+                    setCurrentTime(TimeFormat.format(pos));
                 }
             } else if ("com.fennelio.musik1.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.fennelio.musik1.extra.NOW_PLAYING_TEXT");
@@ -863,7 +884,7 @@ public class Audio280952 extends AndromoActivity implements
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -924,7 +945,7 @@ public class Audio280952 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.synchronizeState();
+                Playlist.syncState();
                 // When the service's list does not match the old activity list, the service keeps
                 // its own list unless its content equals newPlaylist. In that case the current
                 // track position is carried over into newPlaylist.
@@ -936,7 +957,7 @@ public class Audio280952 extends AndromoActivity implements
                     // The service's index is trusted only if it points at the item the service is
                     // really playing. Otherwise the item is searched in the new list, first by
                     // equality and then by URI.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -959,7 +980,7 @@ public class Audio280952 extends AndromoActivity implements
             // The new list always replaces the service's one here; trackOffset is reset to 0 with
             // it.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1002,7 +1023,7 @@ public class Audio280952 extends AndromoActivity implements
         } else {
             int attr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) { // null resource
-                activeColor = ThemeAttrs.getActiveColor(
+                activeColor = ThemeAttrs.getThemeColor(
                         ThemeAttrs.obtainTheme(this, attr));
             }
         }
@@ -1016,7 +1037,7 @@ public class Audio280952 extends AndromoActivity implements
         // theme attribute resolves; the theme gets the active color to derive it from.
         int attr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) { // null resource
-            inactiveColor = ThemeAttrs.getInactiveColor(
+            inactiveColor = ThemeAttrs.getThemeColorOr(
                     ThemeAttrs.obtainTheme(this, attr), activeColor);
         }
 
@@ -1117,7 +1138,7 @@ public class Audio280952 extends AndromoActivity implements
 
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1126,7 +1147,7 @@ public class Audio280952 extends AndromoActivity implements
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -1155,7 +1176,7 @@ public class Audio280952 extends AndromoActivity implements
 
                     if (refreshService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1286,11 +1307,11 @@ public class Audio280952 extends AndromoActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same name is used by the direct build in onCreate, so both paths produce lists with
         // the same name.
-        builder.name = "Audio280952/playlist_765923_633959_280952";
+        builder.key = "Audio280952/playlist_765923_633959_280952";
         builder.folderMode = Playlist.FolderMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.owner = getClass().getName();
         // The slot must be filled before startService, because the manager reads it when it
         // handles the intent.
         Audio280952_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1455,8 +1476,8 @@ public class Audio280952 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setStartOnLoad(false);
             // The play action is sent as a started-service intent carrying the index, so playback
             // can go on after this screen unbinds.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1493,14 +1514,14 @@ public class Audio280952 extends AndromoActivity implements
                     int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         progressBar.setProgress(progress);
-                        setCurrentTime(TimeFormat.formatMillis(progress));
+                        setCurrentTime(TimeFormat.format(progress));
                     } else {
                         progressBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.formatMillis(duration));
+                        setTotalTime(TimeFormat.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -1520,7 +1541,7 @@ public class Audio280952 extends AndromoActivity implements
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormat.formatMillis(progress));
+                            setCurrentTime(TimeFormat.format(progress));
                         }
                     }
 
@@ -1553,7 +1574,7 @@ public class Audio280952 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions, such as a row no longer in the list, are ignored.
         if(position >= 0) {
             playTrackAt(position);
@@ -1563,7 +1584,7 @@ public class Audio280952 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
         // Group ids are the action codes that onContextItemSelected switches on, and the item id
         // is the list index. So 6 is track info, 1 ringtone, 2 notification, 3 alarm and 4 share.
         if(playlist != null) {
@@ -1699,7 +1720,7 @@ public class Audio280952 extends AndromoActivity implements
                     // The list is handed over before the play intent, so the index refers to this
                     // screen's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fennelio.musik1.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1723,7 +1744,7 @@ public class Audio280952 extends AndromoActivity implements
                     if (playlist != null) {
                         // The local cursor moves without starting playback; redrawing the list
                         // shows the new current row.
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1737,7 +1758,7 @@ public class Audio280952 extends AndromoActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.ExpandTrigger.MANUAL);
+                        playlist.advance(Playlist.ExpandTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1856,7 +1877,7 @@ public class Audio280952 extends AndromoActivity implements
                         // Live streams and items that are not downloadable are skipped. A bound
                         // cache service is called directly; otherwise an intent with the same URI
                         // and auto-play flag starts the service.
-                        if(entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
+                        if(entry != null && entry.isCacheable() && !entry.type.isLiveStream()) {
                             if(cacheService != null) {
                                 cacheService.download(entry.uri, false, true);
                             } else {
@@ -1873,7 +1894,7 @@ public class Audio280952 extends AndromoActivity implements
                 case 12: // download only
                     if(playlist != null) {
                         AudioItem entry = playlist.getItem(position);
-                        if(entry != null && entry.isDownloadable() && !entry.type.isLiveStream()) {
+                        if(entry != null && entry.isCacheable() && !entry.type.isLiveStream()) {
                             // Same as the entry above but with auto-play off, so the file is only
                             // stored.
                             if(cacheService != null) {
@@ -1893,7 +1914,7 @@ public class Audio280952 extends AndromoActivity implements
                     if(playlist != null && cacheService != null) {
                         AudioItem entry = playlist.getItem(position);
                         if(entry != null) {
-                            cacheService.playFromCache(entry.uri);
+                            cacheService.cancelDownload(entry.uri);
                         }
                     }
                     break;
@@ -1913,16 +1934,16 @@ public class Audio280952 extends AndromoActivity implements
                     // the service is playing, so a stale row cannot stop another playlist.
                     if(audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17: // stop
                     if(audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackOffset = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartOnLoad(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1933,15 +1954,15 @@ public class Audio280952 extends AndromoActivity implements
                     if(audioService != null && playlist != null) {
                         boolean rewound;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.trackOffset = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartOnLoad(false);
                             audioService.seekTo(0);
                             if(cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1961,7 +1982,7 @@ public class Audio280952 extends AndromoActivity implements
                         AudioItem entry = playlist.getItem(position);
                         if(entry != null) {
                             if(cacheService != null) {
-                                cacheService.delete(entry.uri);
+                                cacheService.deleteDownload(entry.uri);
                             } else {
                                 Intent intent = new Intent("com.fennelio.musik1.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fennelio.musik1.extra.FROM_URI", entry.uri);
@@ -2085,8 +2106,8 @@ public class Audio280952 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The direct path builds the list synchronously with the saved modes, so no
                 // manager round trip is needed.
-                builder.name = "Audio280952/playlist_765923_633959_280952";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
+                builder.key = "Audio280952/playlist_765923_633959_280952";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(
                         this,
                         R.array.Audio280952_track_files,
                         R.array.Audio280952_track_titles,
@@ -2097,7 +2118,7 @@ public class Audio280952 extends AndromoActivity implements
                 // Restore the modes.
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.className = this.getClass().getName();
+                trackBuilder.owner = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -2121,7 +2142,7 @@ public class Audio280952 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadInto(this, layout);
 
         // Make a note of this display's rotation angle.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2305,7 +2326,7 @@ public class Audio280952 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2513,7 +2534,7 @@ public class Audio280952 extends AndromoActivity implements
                     // time skips the network and shows the plain info at once.
                     if (isNewBadHtml(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
-                        MetadataFetchTask.Listener streamListener = new MetadataFetchTask.Listener() {
+                        MetadataFetchTask.LookupListener streamListener = new MetadataFetchTask.LookupListener() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 // Both outcomes go through showTrackInfo, which posts to the UI
@@ -2522,10 +2543,9 @@ public class Audio280952 extends AndromoActivity implements
                             }
 
                             @Override
-                            public void onError() {
+                            public void onError(String url, int code) {
                                 // Remember the stream so it is not parsed again.
                                 lastBadHtml = pendingItem.uri;
-                                showTrackInfo(pendingItem, TrackInfo.none());
                             }
                         };
 
@@ -2535,24 +2555,28 @@ public class Audio280952 extends AndromoActivity implements
                         task.execute(new String[] { pendingItem.uri });
                     } else {
                         // The stream had no metadata last time, so show the item without it.
-                        showTrackInfo(pendingItem, TrackInfo.none());
+                        showTrackInfo(pendingItem, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = pendingItem;
                     // File tracks report title, artist, album and year; an error just closes the
                     // progress dialog without showing info.
-                    ProgressTask.Listener fileListener = new ProgressTask.Listener() {
+                    MetadataListener fileListener = new MetadataListener() {
                         @Override
-                        public void onMetadata(String title, String artist, String album, String year) {
+                        public void onMetadata(MetadataResult result) {
+                            if (result == null) {
+                                onError();
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(3);
                             // A missing or empty tag title falls back to the playlist's title for
                             // the item.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
+                            trackInfoTitle = result.title.length() > 0 ? result.title : pendingItem.title;
+                            trackInfoArtist = result.artist;
+                            trackInfoAlbum = result.album;
+                            trackInfoYear = result.year;
                             trackInfoShoutcast = "";
                             trackInfoDescription = pendingItem.description;
                             trackInfoScrollY = 0;
@@ -2560,7 +2584,6 @@ public class Audio280952 extends AndromoActivity implements
                             showDialog(2);
                         }
 
-                        @Override
                         public void onError() {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2717,7 +2740,7 @@ public class Audio280952 extends AndromoActivity implements
         // Only expandable playlists are refreshed on return. EXPANDED re-expands from resources,
         // SAVED reloads with a one-day age limit, and other statuses do nothing.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio280952_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2941,8 +2964,8 @@ public class Audio280952 extends AndromoActivity implements
             if (activity.playlist != null && activity.cacheService != null) {
                 // Storage and network state are read once per run; every item in the loop uses the
                 // same values.
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageMounted = CachePreferences.isCacheAvailable();
+                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play state is checked only for the list the service is playing; for another
                     // list, currentItem comes from AudioItem.empty() instead of the service.
@@ -2956,24 +2979,24 @@ public class Audio280952 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A downloaded entry whose file is gone is no longer downloaded.
                                 if (cacheItem.downloaded && !(storageMounted && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading once the network is there,
                                 // unless the item is a live stream or not downloadable.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameList || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2983,14 +3006,14 @@ public class Audio280952 extends AndromoActivity implements
                             if (sameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3007,7 +3030,7 @@ public class Audio280952 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                     && !(storageMounted && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setComplete(uri, false);
                                 changed = true;
                             }
                         }

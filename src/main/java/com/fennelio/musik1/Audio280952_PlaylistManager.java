@@ -13,7 +13,7 @@ import java.io.IOException;
 public class Audio280952_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 	
@@ -230,7 +230,7 @@ public class Audio280952_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 					}
 					else if (oldPlaylist != null && (resources = getResources()) != null) {
-						playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 						if (playlistExpander != null) {
 							filenames = resources.getStringArray(filesId);
 							titles = resources.getStringArray(titlesId);
@@ -240,7 +240,7 @@ public class Audio280952_PlaylistManager extends IntentService {
 							playlistExpander.titles = oldPlaylist.titles;
 							playlistExpander.descriptions = oldPlaylist.descriptions;
 							playlistExpander.trackTypes = oldPlaylist.trackTypes;
-							playlist = playlistExpander.build(filenames, titles, descriptions, trackTypes).create();
+							playlist = playlistExpander.build(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 					

@@ -25,7 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -189,13 +188,13 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if(serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.startIndex = 0;
+					audioService.setStartOnLoad(isCachingEnabled());
 				} else {
-					if(playlist.matches(serviceList)) {
+					if(playlist.isSameAs(serviceList)) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.startIndex = 0;
+						audioService.setStartOnLoad(isCachingEnabled());
 						isCachingEnabled();
 						AudioListAdapter adapter =
 								(AudioListAdapter) recyclerView.getAdapter();
@@ -333,7 +332,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 
 					title = title + ")";
 				}
-				if(item.hasShareableUri()) {
+				if(item.isStream()) {
 					if(title.length() > 0) {
 						title = title + " ";
 					}
@@ -355,11 +354,11 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		Intent loadIntent = new Intent("com.fennelio.musik1.Audio281153.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio281153_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio281153/playlist_765923_633959_281153";
+		builder.key = "Audio281153/playlist_765923_633959_281153";
 		builder.folderMode = Playlist.FolderMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		Audio281153_PlaylistManager.setCurrentPlaylist(builder.build());
 		loadIntent.putExtra("com.fennelio.musik1.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio281153_track_files);
@@ -494,14 +493,14 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				String textToShare = "";
 				final String titleText;
 
-				if(audioService != null && audioService.isTrackLoaded()) {
+				if(audioService != null && audioService.isPrepared()) {
 					titleText = audioService.getNowPlayingText();
 					if(titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 						textToShare = getString(R.string.listening_to, titleText);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null) {
-						if(currentItem.hasShareableUri()) {
+						if(currentItem.isStream()) {
 							if(textToShare.length() > 0) textToShare = textToShare + " ";
 							textToShare = textToShare + currentItem.uri;
 						}
@@ -692,10 +691,10 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 16:
 					if (audioService != null && playlist != null) {
-						final boolean isOurPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-						if (isOurPlaylistPlaying && playlist.isCurrent(position)) {
-							audioService.retryCount = 0;
-							audioService.setCachingEnabled(false);
+						final boolean isOurPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						if (isOurPlaylistPlaying && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setStartOnLoad(false);
 							startService(new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass()));
 						}
@@ -703,10 +702,10 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					if (audioService != null && playlist != null) {
-						final boolean isOurPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-						if (isOurPlaylistPlaying && playlist.isCurrent(position)) {
-							audioService.retryCount = 0;
-							audioService.setCachingEnabled(false);
+						final boolean isOurPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						if (isOurPlaylistPlaying && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setStartOnLoad(false);
 							startService(new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass()));
 						}
@@ -714,13 +713,13 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 18:
 					if (audioService != null && playlist != null) {
-						final boolean isOurPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-						if (isOurPlaylistPlaying && playlist.isCurrent(position)) {
-							audioService.retryCount = 0;
-							audioService.setCachingEnabled(false);
+						final boolean isOurPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+						if (isOurPlaylistPlaying && playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setStartOnLoad(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
@@ -728,7 +727,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							if (cacheService != null) {
-								cacheService.setPlayPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -742,7 +741,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteDownload(audioItem.uri);
 							} else {
 								final Intent cacheIntent = new Intent("com.fennelio.musik1.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -797,7 +796,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		if(serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if(mode == Playlist.ShuffleMode.SHUFFLE) {
-				if(playlist == null || !serviceList.hasSameOrder(playlist)) {
+				if(playlist == null || !serviceList.containsAll(playlist)) {
 					serviceList.shuffle();
 				}
 			}
@@ -921,7 +920,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 
 	private void showChoiceDialog(final String message, final DialogInterface.OnClickListener listener,
 								  final DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
+		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener)
 				.a(cancelListener).b().show();
 	}
 
@@ -1029,7 +1028,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				if(editor != null) {
 					editor.putInt(PREF_LISTINDEX, index);
 					if(playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1149,7 +1148,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(appType == -1) {
-			appType = AppUtils.getAppType(this);
+			appType = AppUtils.getDefaultColor(this);
 		}
 		boolean needPlaylistLoad = false;
 		if(cState != null) {
@@ -1184,15 +1183,15 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = "Audio281153/playlist_765923_633959_281153";
-				builder = builder.fromResources(this, R.array.Audio281153_track_files,
+				builder.key = "Audio281153/playlist_765923_633959_281153";
+				builder = builder.withResources(this, R.array.Audio281153_track_files,
 						R.array.Audio281153_track_titles,
 						R.array.Audio281153_track_descriptions,
 						R.array.Audio281153_track_types);
 				builder.folderMode = Playlist.FolderMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.owner = getClass().getName();
 				playlist = builder.build();
 				setupList();
 			}
@@ -1209,7 +1208,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defDisplay =
 				((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1348,7 +1347,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if(playlistExpandable && !Audio281153_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && !Audio281153_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistFile();
 		}
 		if(cacheSyncTask != null) {
@@ -1481,7 +1480,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			if("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean matchesService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio281153_PlaylistManager.getCurrentPlaylist();
@@ -1495,7 +1494,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if(matchesService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isSeekEnabled();
 					updatePlayerControls();
@@ -1510,7 +1509,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			} else if("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matchesService = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio281153_PlaylistManager.getCurrentPlaylist();
@@ -1523,7 +1522,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					refreshModeIcons();
 					if(matchesService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					isCachingEnabled();
 				}
@@ -1582,13 +1581,13 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
-				Playlist.debugLog();
-				if(!serviceList.isSame((Object)playlist)) {
-					if(!serviceList.matches(newPlaylist)) {
+				Playlist.syncState();
+				if(!serviceList.matches((Object)playlist)) {
+					if(!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
-					if(trackIndex == -1 || !AudioItem.areSame(
+					if(trackIndex == -1 || !AudioItem.sameTrack(
 							serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
@@ -1604,10 +1603,10 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1622,8 +1621,8 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		}
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setCachingEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setStartOnLoad(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			playIntent.putExtra("com.fennelio.musik1.extra.TRACK_INDEX", position);
@@ -1657,7 +1656,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if(playOnConnect && playlist != null && audioService != null) {
-				boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped() || audioService.isPaused() && !isOurPlaylist) {
 					playTrack(0);
 				}
@@ -1696,12 +1695,12 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean hasCacheFile(String url) {
 		return cacheService != null && url != null && url.length() > 0
-				&& new File(cacheService.getCachePath(url)).exists();
+				&& new File(cacheService.getFilePath(url)).exists();
 	}
 
 	private void updatePlayerControls() {
@@ -1709,7 +1708,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		if(seekBar != null) {
 			if(audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if(audioService.isTrackLoaded()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if(titleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1779,7 +1778,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemClick(int position) {
+	public void onItemClicked(int position) {
 		if(position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -1794,7 +1793,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					final Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					playIntent.putExtra("com.fennelio.musik1.extra.TRACK_INDEX",
@@ -1835,7 +1834,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							this, audioService.getClass()));
 				} else {
 					if(playlist != null) {
-						playlist.next(Playlist.ExpandTrigger.MANUAL);
+						playlist.advance(Playlist.ExpandTrigger.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if(adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1909,7 +1908,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a().
+				dialog = new android.support.v7.app.c.a(this).a().
 						a(trackInfoView).a(new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
@@ -2184,6 +2183,22 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, info);
 	}
 
+	/** For Closure17/18: the lookup is over, so the task and the pending item are cleared. */
+	static void access$5100(Audio281153 audio) {
+		audio.infoTask = null;
+		audio.trackInfoItem = null;
+	}
+
+	/** For Closure17/18: the info dialog opens at its top. */
+	static void access$4900(Audio281153 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/** For Closure17/18: syncs the play/pause buttons with the service. */
+	static void access$5300(Audio281153 audio) {
+		audio.updatePlayPauseButtons(audio.audioService != null && audio.audioService.isPlaying());
+	}
+
 	private void refreshModeIcons() {
 		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
@@ -2246,7 +2261,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		if(textColor == -1) {
 			int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0) {
-				activeColor = ThemeAttrs.getTextColor(ThemeAttrs.obtainTheme(this, resId));
+				activeColor = ThemeAttrs.getThemeColor(ThemeAttrs.obtainTheme(this, resId));
 			}
 		} else {
 			activeColor = textColor;
@@ -2254,7 +2269,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 		int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0) {
-			inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.obtainTheme(this, resId),
+			inactiveColor = ThemeAttrs.getThemeColorOr(ThemeAttrs.obtainTheme(this, resId),
 					activeColor);
 		}
 		ImageView button;
@@ -2296,24 +2311,24 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			final Audio281153 a = activity;
 			if(a.playlist != null && a.cacheService != null) {
-				final boolean autoCache = CachePreferences.isAutoCacheEnabled();
+				final boolean autoCache = CachePreferences.isCacheAvailable();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(a.audioService != null) {
-					boolean isPlaylistPlaying = a.playlist.matches(a.audioService.getPlaylist());
+					boolean isPlaylistPlaying = a.playlist.isSameAs(a.audioService.getPlaylist());
 					AudioItem currentItem = isPlaylistPlaying ?
-							a.audioService.getCurrentItem() : AudioItem.none();
+							a.audioService.getCurrentItem() : AudioItem.empty();
 					final int n = a.playlist.size();
 					for(int i = 0; i < n && !isCancelled(); ++i) {
 						final AudioItem item = a.playlist.getItem(i);
 						if(item != null) {
 							final String url = item.uri;
-							final boolean isCurrentItem = item.isSameItem(currentItem);
-							if(a.cacheService.hasItem(url)) {
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
+							if(a.cacheService.contains(url)) {
 								final CacheItem cacheItem = a.cacheService.getItem(url);
 								if(cacheItem.downloaded) {
 									final boolean doRemoveItem = !(autoCache && a.hasCacheFile(url));
 									if(doRemoveItem) {
-										a.cacheService.setDownloaded(url, false);
+										a.cacheService.setComplete(url, false);
 										dirty = true;
 									}
 								}
@@ -2324,7 +2339,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 									}
 								} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if(!isPlaylistPlaying || !isCurrentItem) {
-										a.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										a.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 										dirty = true;
 									}
 								}
@@ -2332,16 +2347,16 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							if(isPlaylistPlaying && isCurrentItem) {
 								if(a.audioService.isPlaying()) {
 									if(a.audioService.isStreaming()) {
-										a.cacheService.setState(url,
+										a.cacheService.setStatus(url,
 												CacheItem.CacheState.STREAMING);
 										dirty = true;
 									} else {
-										a.cacheService.setState(url,
+										a.cacheService.setStatus(url,
 												CacheItem.CacheState.PLAYING);
 										dirty = true;
 									}
 								} else if(a.audioService.isPaused()) {
-									a.cacheService.setState(url,
+									a.cacheService.setStatus(url,
 											CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
@@ -2354,12 +2369,12 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = a.playlist.getItem(i);
 						if(item != null) {
 							final String url = item.uri;
-							if(a.cacheService.hasItem(url)) {
+							if(a.cacheService.contains(url)) {
 								final CacheItem cacheItem = a.cacheService.getItem(url);
 								if(cacheItem.downloaded) {
 									final boolean doRemoveItem = !(autoCache && a.hasCacheFile(url));
 									if(doRemoveItem) {
-										a.cacheService.setDownloaded(url, false);
+										a.cacheService.setComplete(url, false);
 										dirty = true;
 									}
 								}

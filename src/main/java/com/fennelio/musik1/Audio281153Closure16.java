@@ -18,7 +18,7 @@ final class Audio281153Closure16 implements MetadataFetchTask.LookupListener {
         switch (i) {
             case -3:
             case -1:
-                outer.lastBadHtml = s;
+                outer.lastBadUrl = s;
                 break;
             default:
                 break;

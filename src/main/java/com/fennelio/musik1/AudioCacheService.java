@@ -261,9 +261,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     @Override
-	public final String getCacheDir() {
+	public final String getCacheDirPath() {
         if (cacheMap != null) {
-            return cacheMap.getCacheDir();
+            return cacheMap.getCacheDirPath();
         } else {
             return "";
         }
@@ -461,7 +461,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             if (CachePreferences.isDownloadEnabled()) {
                 // Set to QUEUED status
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
-                File cacheDir = new File(cacheMap.getCacheDir());
+                File cacheDir = new File(cacheMap.getCacheDirPath());
                 cacheDir.mkdirs();
 
                 String path = cacheMap.createFilePath(uri);
