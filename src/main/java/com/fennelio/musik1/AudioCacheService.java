@@ -88,9 +88,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                         String error = intent.getStringExtra("com.fennelio.musik1.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
-                            broadcastError(error);
+                            broadcastError(error, uri);
                         } else {
-                            broadcastError();
+                            broadcastError(uri);
                         }
                     }
                 }

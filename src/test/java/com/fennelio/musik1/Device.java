@@ -61,8 +61,11 @@ final class Device {
                 throw new IllegalStateException(e);
             }
         }
-        // A live stream plays until it is stopped
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        // A live stream has no length and plays until it is stopped: no end of track, only an event far away
+        ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+        live.events.clear();
+        live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8000/"), live);
         // The screens bind the playback service alone
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
