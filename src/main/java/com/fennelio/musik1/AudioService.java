@@ -256,7 +256,8 @@ public class AudioService extends Service
     }
 
     /**
-     * After next or previous: plays the new current track, or only tells of it when stopped.
+     * After next or previous: plays the new current track, or only tells of it when stopped; the
+     * screens redraw their rows on a state broadcast.
      */
     private void moved(boolean moved) {
         if (!moved) {
@@ -264,6 +265,7 @@ public class AudioService extends Service
         }
         if (state == PlayerState.Stopped) {
             send(new Intent(BROADCAST + "TRACK_CHANGED"));
+            setState(PlayerState.Stopped);
         } else {
             play(playlist.getCurrentIndex());
         }

@@ -266,12 +266,12 @@ public class PlaybackTest {
             s.click(R.id.next);
             assertTrue(s.service.isStopped());
             assertEquals(1, s.service.getPlaylist().getCurrentIndex());
-            assertEquals(Arrays.asList(), s.events);
+            assertEquals(Arrays.asList("Stopped", "Stopped"), s.events);
             s.click(R.id.play);
             assertEquals(s.rowTitle(1), s.playing());
             s.click(R.id.pause);
             s.click(R.id.prev);
-            assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Preparing", "Playing"), s.events);
+            assertEquals(Arrays.asList("Stopped", "Stopped", "Preparing", "Playing", "Paused", "Preparing", "Playing"), s.events);
             assertEquals(s.rowTitle(0), s.playing());
         }
 
