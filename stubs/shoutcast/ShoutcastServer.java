@@ -39,6 +39,7 @@ public class ShoutcastServer {
     /** Name of the file now playing, without its extension. */
     private String songTitle = "";
     private ServerSocket server;
+    private Thread acceptor;
 
     public ShoutcastServer(int port, File folder) {
         this.port = port;
@@ -57,7 +58,7 @@ public class ShoutcastServer {
     /** Binds the port and accepts connections on a daemon thread, each handled on its own. */
     public void start() throws IOException {
         server = new ServerSocket(port);
-        daemon(() -> {
+        acceptor = daemon(() -> {
             try {
                 while (true) {
                     Socket socket = server.accept();
@@ -69,9 +70,14 @@ public class ShoutcastServer {
         });
     }
 
-    /** Closes the port and every open connection. */
+    /** Closes the port, waiting until it is free, and every open connection. */
     public void stop() {
         close(server);
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         synchronized (this) {
             for (Socket socket : sockets) {
                 close(socket);
@@ -192,10 +198,11 @@ public class ShoutcastServer {
         out.flush();
     }
 
-    private static void daemon(Runnable task) {
+    private static Thread daemon(Runnable task) {
         Thread thread = new Thread(task, "shoutcast");
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private static void close(Closeable closeable) {

@@ -137,8 +137,10 @@ final class Device {
                 int size = mp3[3] == 4 ? syncsafe(mp3, frame + 4) : ByteBuffer.wrap(mp3, frame + 4, 4).getInt();
                 int key = tagKey(id);
                 if (key != -1) {
-                    String text = new String(mp3, frame + 11, size - 1,
-                            mp3[frame + 10] == 0 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8).replace("\0", "");
+                    // Text encoding 0 is Latin-1, 1 UTF-16 with a BOM, 2 UTF-16BE, 3 UTF-8
+                    byte encoding = mp3[frame + 10];
+                    String text = new String(mp3, frame + 11, size - 1, encoding == 0 ? StandardCharsets.ISO_8859_1
+                            : encoding == 3 ? StandardCharsets.UTF_8 : StandardCharsets.UTF_16).replace("\0", "");
                     ShadowMediaMetadataRetriever.addMetadata(source, key, text);
                 }
                 frame += 10 + size;
