@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,18 +45,12 @@ public class CacheTest {
         server = new ShoutcastServer(8000, Device.SERVER_FILES);
         server.start();
         device = new Device();
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String event : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR",
                 "STATUS_CHANGE", "SAVED", "LOADED"}) {
-            filter.addAction(CACHE + "broadcast." + event);
+            actions.add(CACHE + "broadcast." + event);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        device.hear(heard::add, actions.toArray(new String[0]));
     }
 
     @After

@@ -6,8 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
@@ -28,6 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The part of Android that Robolectric leaves out, done for the start and the tests: started intents reach their
@@ -81,6 +85,21 @@ final class Device {
         ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
         settle();
         return controller;
+    }
+
+    /** Hands each broadcast of these actions that the app sends from now on to the listener. */
+    void hear(Consumer<Intent> listener, String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listener.accept(intent);
+            }
+        }, filter);
     }
 
     /** Runs the main thread's work and hands each started intent to its service, until nothing is left. */

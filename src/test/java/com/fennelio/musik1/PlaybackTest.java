@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -58,16 +54,10 @@ public class PlaybackTest {
             service = device.service(AudioService.class);
             list = activity.findViewById(R.id.recycler);
             device.await(() -> list.getChildCount() > 0);
-            IntentFilter filter = new IntentFilter("com.fennelio.musik1.broadcast.STATE_CHANGED");
-            filter.addAction("com.fennelio.musik1.broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            device.app.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    String state = intent.getStringExtra("com.fennelio.musik1.extra.STATE");
-                    events.add(state != null ? state : "ERROR " + intent.getStringExtra("com.fennelio.musik1.extra.ERROR_MESSAGE"));
-                }
-            }, filter);
+            device.hear(intent -> {
+                String state = intent.getStringExtra("com.fennelio.musik1.extra.STATE");
+                events.add(state != null ? state : "ERROR " + intent.getStringExtra("com.fennelio.musik1.extra.ERROR_MESSAGE"));
+            }, "com.fennelio.musik1.broadcast.STATE_CHANGED", "com.fennelio.musik1.broadcast.ERROR");
         }
 
         /** Clicks a view of the screen and lets the app settle. */

@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -190,18 +187,11 @@ public class PlaylistTest {
         /** Records the playlist manager's broadcasts as "ACTION STATUS". */
         private static List<String> record(Device device) {
             List<String> seen = new ArrayList<String>();
-            IntentFilter filter = new IntentFilter();
-            for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(MANAGER + ".broadcast." + action);
-            }
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            device.app.registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    seen.add(intent.getAction().substring(MANAGER.length() + 11) + " "
-                            + intent.getStringExtra("com.fennelio.musik1.PlaylistManager.extra.STATUS"));
-                }
-            }, filter);
+            String broadcast = MANAGER + ".broadcast.";
+            device.hear(intent -> seen.add(intent.getAction().substring(broadcast.length()) + " "
+                            + intent.getStringExtra("com.fennelio.musik1.PlaylistManager.extra.STATUS")),
+                    broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED",
+                    broadcast + "PLAYLIST_SAVED", broadcast + "ERROR");
             return seen;
         }
 

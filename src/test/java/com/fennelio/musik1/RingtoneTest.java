@@ -11,10 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -69,15 +67,7 @@ public class RingtoneTest {
         activity = device.launch(screen).get();
         list = activity.findViewById(R.id.recycler);
         device.await(() -> list.getChildCount() > 1);
-        IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
-        filter.addAction(SetRingtoneService.ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, filter);
+        device.hear(replies::add, SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR);
     }
 
     /** Long-presses the row and picks the context menu item with this title; false when it is not offered. */
