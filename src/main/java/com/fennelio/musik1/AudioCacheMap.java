@@ -6,6 +6,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -31,14 +33,10 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
             AudioCacheMap map = new AudioCacheMap(in.readString());
-            for (int count = in.readInt(); count > 0; count--) {
-                String uri = in.readString();
-                CacheItem item = new CacheItem();
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.downloaded = in.readInt() != 0;
-                item.progress = in.readInt();
-                item.filePath = in.readString();
-                map.items.put(uri, item);
+            try {
+                map.readItems(new ByteArrayInputStream(in.createByteArray()));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
             return map;
         }
@@ -208,11 +206,16 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
      * Reads what writeTo wrote into a map in the default folder.
      */
     public static AudioCacheMap readFrom(InputStream in) throws IOException {
+        AudioCacheMap map = new AudioCacheMap();
+        map.readItems(in);
+        return map;
+    }
+
+    private synchronized void readItems(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
         if (data.readInt() != VERSION) {
             throw new IOException("Unknown cache file version");
         }
-        AudioCacheMap map = new AudioCacheMap();
         for (int count = data.readInt(); count > 0; count--) {
             String uri = data.readUTF();
             CacheItem item = new CacheItem();
@@ -220,9 +223,8 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
             item.downloaded = data.readBoolean();
             item.progress = data.readInt();
             item.filePath = data.readUTF();
-            map.items.put(uri, item);
+            items.put(uri, item);
         }
-        return map;
     }
 
     @Override
@@ -230,17 +232,18 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
         return 0;
     }
 
+    /**
+     * Parcels the folder, then the entries as writeTo writes them.
+     */
     @Override
-    public synchronized void writeToParcel(Parcel out, int flags) {
-        out.writeString(cacheDirPath);
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.state.name());
-            out.writeInt(item.downloaded ? 1 : 0);
-            out.writeInt(item.progress);
-            out.writeString(item.filePath);
+    public void writeToParcel(Parcel out, int flags) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            writeTo(bytes);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeString(cacheDirPath);
+        out.writeByteArray(bytes.toByteArray());
     }
 }
