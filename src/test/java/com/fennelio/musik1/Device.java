@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.widget.Toolbar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -100,6 +101,12 @@ final class Device {
                 listener.accept(intent);
             }
         }, filter);
+    }
+
+    /** Picks an item of the screen's options menu, which its toolbar holds, and lets the app settle. */
+    void pick(Activity screen, int id) {
+        screen.onOptionsItemSelected(((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(id));
+        settle();
     }
 
     /** Runs the main thread's work and hands each started intent to its service, until nothing is left. */

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import android.widget.Toolbar;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,8 +73,7 @@ public class PlaybackTest {
 
         /** Picks an item of the options menu. */
         void menu(int id) {
-            activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
-            device.settle();
+            device.pick(activity, id);
         }
 
         /** Lets the clock run, as while a track plays. */

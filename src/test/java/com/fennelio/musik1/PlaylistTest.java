@@ -66,12 +66,6 @@ public class PlaylistTest {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** Picks an item of the screen's options menu. */
-    static void pick(Device device, Activity activity, int id) {
-        activity.onOptionsItemSelected(menu(activity).findItem(id));
-        device.settle();
-    }
-
     static void click(Device device, Activity activity, int id) {
         activity.findViewById(id).performClick();
         device.settle();
@@ -130,10 +124,10 @@ public class PlaylistTest {
                         shadowOf(repeat.getDrawable()).getCreatedFromResId());
             }
 
-            pick(device, activity, R.id.shuffle_mode_off);
+            device.pick(activity, R.id.shuffle_mode_off);
             assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
             assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-            pick(device, activity, R.id.repeat_mode_single);
+            device.pick(activity, R.id.repeat_mode_single);
             assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
             assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
             assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
@@ -144,7 +138,7 @@ public class PlaylistTest {
             Device device = new Device();
             Activity activity = device.launch(screen).get();
             AudioService service = device.service(AudioService.class);
-            pick(device, activity, R.id.stop);
+            device.pick(activity, R.id.stop);
             assertTrue(service.isStopped());
             Playlist list = service.getPlaylist();
             int last = titles.size() - 1;
@@ -162,10 +156,10 @@ public class PlaylistTest {
             click(device, activity, R.id.next);
             assertEquals(0, list.getCurrentIndex());
 
-            pick(device, activity, R.id.repeat_mode_all);
+            device.pick(activity, R.id.repeat_mode_all);
             click(device, activity, R.id.prev);
             assertEquals(last, list.getCurrentIndex());
-            pick(device, activity, R.id.repeat_mode_single);
+            device.pick(activity, R.id.repeat_mode_single);
             click(device, activity, R.id.next);
             assertEquals(0, list.getCurrentIndex());
 
