@@ -1995,7 +1995,7 @@ public class Audio280491 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
 
             serviceBound = false;

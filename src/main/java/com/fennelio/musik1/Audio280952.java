@@ -2889,7 +2889,7 @@ public class Audio280952 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // Unbinding does not stop playback, because play requests go through startService.
             unbindService(playerConnection);
             serviceBound = false;

@@ -1354,7 +1354,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if(connected) {
+		if(connected || bindRequested) {
 			unbindService(playerConnection);
 			connected = false;
 			bindRequested = false;

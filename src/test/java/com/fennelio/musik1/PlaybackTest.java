@@ -18,7 +18,9 @@ import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -261,6 +263,22 @@ public class PlaybackTest {
             s.click(R.id.prev);
             assertEquals(Arrays.asList("Stopped", "Stopped", "Preparing", "Playing", "Paused", "Preparing", "Playing"), s.events);
             assertEquals(s.rowTitle(0), s.playing());
+        }
+
+        /** A screen stopped before its service connects lets the binding go, and binds again when it starts again. */
+        @Test
+        public void screenStoppedBeforeConnectingUnbinds() {
+            Device device = new Device();
+            for (Class<? extends Activity> type : SCREENS) {
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).create().start();
+                controller.stop();
+                assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+                controller.restart();
+                device.settle();
+                assertEquals(1, shadowOf(device.app).getBoundServiceConnections().size());
+                controller.stop();
+                assertTrue(shadowOf(device.app).getBoundServiceConnections().isEmpty());
+            }
         }
 
         /** At the end of the last track: off stops, one track plays it again, all tracks starts the list again. */
