@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
                 intent.putExtra("com.fennelio.musik1.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.fennelio.musik1.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.fennelio.musik1.extra.OVERWRITE", false);
+                intent.putExtra("com.fennelio.musik1.extra.OVERWRITE", overwrite);
 
                 // Specify not to download HTML files
                 ArrayList<String> blockTypes = new ArrayList<String>();

@@ -121,6 +121,20 @@ public class CacheTest {
     }
 
     @Test
+    public void overwritingDownloadFetchesTheTrackAgain() throws Exception {
+        File file = download(NIGHT);
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        heard.clear();
+
+        device.app.startService(new Intent(CACHE + "action.DOWNLOAD", null, device.app, AudioCacheService.class)
+                .putExtra(EXTRA + "FROM_URI", NIGHT).putExtra(EXTRA + "OVERWRITE", true));
+        await("DOWNLOADED");
+        assertNull(last("ALREADY_IN_CACHE"));
+        assertArrayEquals(Files.readAllBytes(new File(Device.SERVER_FILES, "night.mp3").toPath()),
+                Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void deleteRemovesCachedFile() {
         File file = download(DUSK);
 
