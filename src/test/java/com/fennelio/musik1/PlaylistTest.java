@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -179,9 +180,9 @@ public class PlaylistTest {
     @RunWith(RobolectricTestRunner.class)
     public static class Audio280491AndRules {
         /** Records the playlist manager's broadcasts as "ACTION STATUS". */
-        private static List<String> record(Device device) {
+        private static List<String> record(Device device, String manager) {
             List<String> seen = new ArrayList<String>();
-            String broadcast = MANAGER + ".broadcast.";
+            String broadcast = manager + ".broadcast.";
             device.hear(intent -> seen.add(intent.getAction().substring(broadcast.length()) + " "
                             + intent.getStringExtra("com.fennelio.musik1.PlaylistManager.extra.STATUS")),
                     broadcast + "PLAYLIST_LOADED", broadcast + "PLAYLIST_NOT_LOADED", broadcast + "PLAYLIST_EXPANDED",
@@ -205,7 +206,7 @@ public class PlaylistTest {
         @Test
         public void listIsExpandedAndSavedThenLoadedWithinADay() {
             Device device = new Device();
-            List<String> seen = record(device);
+            List<String> seen = record(device, MANAGER);
             ActivityController<Audio280491> first = device.launch(Audio280491.class);
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), seen);
             assertEquals(PlaylistStatus.SAVED, Audio280491_PlaylistManager.readStatus(first.get()));
@@ -222,7 +223,7 @@ public class PlaylistTest {
         public void refreshExpandsAgainWhileItsItemSpins() {
             Device device = new Device();
             Activity activity = device.launch(Audio280491.class).get();
-            List<String> seen = record(device);
+            List<String> seen = record(device, MANAGER);
             MenuItem refresh = menu(activity).findItem(R.id.refresh);
             assertNull(refresh.getActionView());
 
@@ -242,7 +243,7 @@ public class PlaylistTest {
             JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             json.put("savedAt", System.currentTimeMillis() - 2 * 86400000L);
             Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-            List<String> seen = record(device);
+            List<String> seen = record(device, MANAGER);
             ActivityController<Audio280491> stale = device.launch(Audio280491.class);
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), seen);
             assertEquals(Arrays.asList("Morning", "Fennelio Live"), rows(stale.get()));
@@ -252,12 +253,25 @@ public class PlaylistTest {
             Files.write(file.toPath(), Arrays.copyOf(good, good.length / 2));
             seen.clear();
             Activity damaged = device.launch(Audio280491.class).get();
-            assertTrue(seen.get(0).startsWith("PLAYLIST_NOT_LOADED"));
-            assertEquals(Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), seen.subList(1, seen.size()));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), seen);
             assertEquals(Arrays.asList("Morning", "Fennelio Live"), rows(damaged));
             Playlist.Loader loader = new Playlist.Loader();
             loader.load(device.app, SAVED);
             assertEquals(2, loader.read(device.app).size());
+        }
+
+        /** Audio281153's manager: a damaged save file is an error loading. */
+        @Test
+        public void audio281153ManagerReportsDamageAndCancelAsSuch() throws Exception {
+            Device device = new Device();
+            String manager = "com.fennelio.musik1.Audio281153.PlaylistManager";
+            List<String> seen = record(device, manager);
+            Files.write(device.app.getFileStreamPath("Audio281153_playlist.json").toPath(), "{\"savedAt\":".getBytes(StandardCharsets.UTF_8));
+            device.app.startService(new Intent(manager + ".action.LOAD", null, device.app, Audio281153_PlaylistManager.class)
+                    .putExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME", "Audio281153_playlist.json"));
+            device.settle();
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), seen);
+            assertEquals(PlaylistStatus.ERROR_LOADING, Audio281153_PlaylistManager.getStatus(device.app));
         }
 
         @Test
