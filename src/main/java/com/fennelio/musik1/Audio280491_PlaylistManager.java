@@ -301,6 +301,7 @@ public class Audio280491_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistName);
+                        return;
                     } else {
                         // Expand the loaded playlist with the track arrays
                         // from the resources

@@ -260,7 +260,7 @@ public class PlaylistTest {
             assertEquals(2, loader.read(device.app).size());
         }
 
-        /** Audio281153's manager: a damaged save file is an error loading. */
+        /** Audio281153's manager: a damaged save file is an error loading, and a cancelled expand is reported once. */
         @Test
         public void audio281153ManagerReportsDamageAndCancelAsSuch() throws Exception {
             Device device = new Device();
@@ -272,6 +272,15 @@ public class PlaylistTest {
             device.settle();
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), seen);
             assertEquals(PlaylistStatus.ERROR_LOADING, Audio281153_PlaylistManager.getStatus(device.app));
+
+            seen.clear();
+            Audio281153_PlaylistManager.setCurrentPlaylist(tracks(device));
+            device.service(Audio281153_PlaylistManager.class).onStartCommand(
+                    new Intent(manager + ".action.CANCEL", null, device.app, Audio281153_PlaylistManager.class), 0, 1);
+            device.app.startService(new Intent(manager + ".action.EXPAND", null, device.app, Audio281153_PlaylistManager.class));
+            device.settle();
+            assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), seen);
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio281153_PlaylistManager.getStatus(device.app));
         }
 
         @Test
