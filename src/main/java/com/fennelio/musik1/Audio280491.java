@@ -405,6 +405,10 @@ public class Audio280491 extends AndromoActivity
                             public void onError(String url, int code) {
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
+                                // A page that is not a SHOUTcast status is not fetched again.
+                                if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_BAD_HTML) {
+                                    lastBadHtml = url;
+                                }
 
                                 removeDialog(3);
                             }

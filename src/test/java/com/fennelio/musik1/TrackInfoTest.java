@@ -87,7 +87,7 @@ public class TrackInfoTest {
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         public static List<Object[]> screens() {
             return Arrays.asList(new Object[][] {
-                    {Audio280491.class, "Morning", "A quiet track for the morning.", "The live radio of Fennelio.", false, false},
+                    {Audio280491.class, "Morning", "A quiet track for the morning.", "The live radio of Fennelio.", true, false},
                     {Audio280952.class, "Evening", "A calm track for the evening.", "The live stream of Fennelio.", true, true},
                     {Audio281153.class, "Noon", "A bright track for noon.", "The live stream of Fennelio.", true, false}});
         }
