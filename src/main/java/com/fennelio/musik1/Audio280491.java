@@ -434,7 +434,7 @@ public class Audio280491 extends AndromoActivity
 
                         try {
                             String filePath = trackItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 filePath = folderPath + "/" + filePath;
                             }

@@ -2598,9 +2598,9 @@ public class Audio280952 extends AndromoActivity implements
                         try {
                             // The asset path joins folder and file, for example folder "music" and
                             // file "a.mp3" give "music/a.mp3"; a null or empty folder uses the
-                            // file name alone. playlist must be non-null here.
+                            // file name alone, as does a playlist that has not arrived yet.
                             String fileName = pendingItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String path = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });

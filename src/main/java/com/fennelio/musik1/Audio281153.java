@@ -2100,7 +2100,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String assetPath = trackInfoItem.uri;
-							String assetDir = playlist.folder;
+							String assetDir = playlist != null ? playlist.folder : null;
 							if(assetDir != null && !"".equals(assetDir)) {
 								assetPath = assetDir + "/" + assetPath;
 							}

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -282,6 +283,21 @@ public class TrackInfoTest {
             assertEquals(assetTitle, text(restored, R.id.title_text));
             assertEquals("Fennelio", text(restored, R.id.artist_text));
             assertEquals(assetDescription, text(restored, R.id.description_text));
+        }
+
+        @Test
+        public void tagsLoadingSurviveRecreationWhileThePlaylistLoads() {
+            ActivityController<? extends Activity> controller = device.launch(screen);
+            pickTrackInfo(device, controller.get(), 0);
+            // The playlist manager is busy, so the recreated screen waits for its playlist
+            device.app.getSharedPreferences("com.fennelio.musik1." + screen.getSimpleName() + ".PlaylistManager",
+                    Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+            controller.recreate();
+            device.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(info.isShowing());
+            assertEquals(assetTitle, text(info, R.id.title_text));
+            assertEquals("Fennelio", text(info, R.id.artist_text));
         }
     }
 
