@@ -45,7 +45,8 @@ import java.util.Set;
 
 /**
  * Issue 3: the playlist model and the three playlist managers. EachScreen runs the jobs on the three screens;
- * Audio280491AndRules runs that screen's manager jobs and the rules of the model beneath them.
+ * Audio280491AndRules runs that screen's manager jobs, the error paths of Audio281153's manager and the rules of the model
+ * beneath them.
  */
 @RunWith(Enclosed.class)
 public class PlaylistTest {
