@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * A custom Application instance that is extended so it can be particular to the
@@ -28,7 +28,7 @@ public class AndromoApplication extends AirBopApplication {
         return appContext;
     }
 
-    private a leakWatcher;
+    private RefWatcher leakWatcher;
 
     /**
      * Installs multidex support.
@@ -47,7 +47,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        leakWatcher = a.a;
+        leakWatcher = RefWatcher.DISABLED;
         resources = getResources();
         appContext = getApplicationContext();
 
