@@ -12,6 +12,7 @@
 package com.fennelio.musik1;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -725,7 +726,8 @@ public class Audio280952 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener) {
         // Shared by both permission explanations; the listeners it receives decide by button
         // constant and reset the pending request on anything but a positive answer.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2167,10 +2169,10 @@ public class Audio280952 extends AndromoActivity implements
                 // The view is kept in trackInfoView, because the framework creates this dialog
                 // once and onPrepareDialog refills the same view each time.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both this listener and the cancel listener clear
@@ -2179,13 +2181,13 @@ public class Audio280952 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress= new ProgressDialog(this);
