@@ -1217,7 +1217,7 @@ public class Audio280491 extends AndromoActivity
 
     private void disableRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -1225,7 +1225,7 @@ public class Audio280491 extends AndromoActivity
 
     private void enableRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
