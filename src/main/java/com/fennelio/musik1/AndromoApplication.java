@@ -3,7 +3,9 @@ package com.fennelio.musik1;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.leakcanary.RefWatcher;
 
 /**
@@ -57,13 +59,12 @@ public class AndromoApplication extends AirBopApplication {
         components = AppComponents.Holder.INSTANCE;
         components = AppComponents.Holder.INSTANCE;
 
-        com.flurry.android.a.a("5.0.12");
-        com.flurry.android.a.a_2 flurryConfig = new com.flurry.android.a.a_2();
-        flurryConfig.b = false;
-        flurryConfig.c = 2;
-        com.flurry.android.a.a_2.a = new AnalyticsCallbacks$1();
-        com.flurry.android.a.a(com.flurry.android.a.a_2.a, flurryConfig.b, flurryConfig.c, flurryConfig.d,
-                flurryConfig.e, flurryConfig.f, flurryConfig.g, flurryConfig.h, this, "YOUR_FLURRY_API_KEY");
+        FlurryAgent.setVersionName("5.0.12");
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withLogLevel(Log.VERBOSE)
+                .withListener(new AnalyticsCallbacks())
+                .build(this, "YOUR_FLURRY_API_KEY");
 
         AppInitializer.init();
 

@@ -1,9 +1,11 @@
 package com.fennelio.musik1;
 
+import com.flurry.android.FlurryAgentListener;
+
 /**
  * Listens for the start of an analytics session.
  */
-final class AnalyticsCallbacks$1 implements com.flurry.android.a.SessionListener {
+final class AnalyticsCallbacks implements FlurryAgentListener {
     @Override
     public void onSessionStarted() {
     }
