@@ -428,7 +428,7 @@ public class Audio280491 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    MetadataListener assetInfoListener = new Audio280491$17(this, trackItem);
+                    MetadataListener assetInfoListener = new Audio280491_FileInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(assetInfoListener);
                         trackInfoTask = assetTask;
@@ -2685,23 +2685,23 @@ public class Audio280491 extends AndromoActivity
         }
     }
 
-    /** For Audio280491$16: shows the fetched stream info. */
+    /** For Audio280491_StreamInfoListener: shows the fetched stream info. */
     static void showTrackInfo(Audio280491 a, AudioItem item, TrackInfo info) {
         a.showTrackInfo(item, info);
     }
 
-    /** For Audio280491$17/$18: the lookup is over, so the task and the pending item are cleared. */
+    /** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
     static void resetTrackState(Audio280491 a) {
         a.trackInfoTask = null;
         a.pendingTrackItem = null;
     }
 
-    /** For Audio280491$17/$18: the info dialog opens at its top. */
+    /** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
     static void updateTrackViews(Audio280491 a) {
         a.trackInfoScrollY = 0;
     }
 
-    /** For Audio280491$17/$18: syncs the play/pause buttons with the service. */
+    /** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
     static void refreshPlaybackUi(Audio280491 a) {
         a.updatePlayPauseButtons(a.audioService != null && a.audioService.isPlaying());
     }

@@ -578,23 +578,23 @@ public class Audio280952 extends AndromoActivity implements
         }
     }
 
-    /** For Audio280952$16: shows the fetched stream info. */
+    /** For Audio280952_StreamInfoListener: shows the fetched stream info. */
     static void showTrackInfo(Audio280952 a, AudioItem item, TrackInfo info) {
         a.showTrackInfo(item, info);
     }
 
-    /** For Audio280952$17/$18: the lookup is over, so the task and the pending item are cleared. */
+    /** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
     static void resetTrackState(Audio280952 a) {
         a.trackInfoTask = null;
         a.pendingTrackInfoItem = null;
     }
 
-    /** For Audio280952$17/$18: the info dialog opens at its top. */
+    /** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
     static void updateTrackViews(Audio280952 a) {
         a.trackInfoScrollY = 0;
     }
 
-    /** For Audio280952$17/$18: syncs the play/pause buttons with the service. */
+    /** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
     static void refreshPlaybackUi(Audio280952 a) {
         a.updatePlayPauseButtons(a.audioService != null && a.audioService.isPlaying());
     }

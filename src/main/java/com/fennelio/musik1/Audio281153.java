@@ -2086,7 +2086,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				if(trackInfoItem.type.isLiveStream()) {
 					if(isNewBadUrl(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						final Audio281153Closure16 listener = new Audio281153Closure16(this, trackInfoItem);
+						final Audio281153_StreamInfoListener listener = new Audio281153_StreamInfoListener(this, trackInfoItem);
 						final MetadataFetchTask task = new MetadataFetchTask(listener);
 						infoTask = task;
 						task.execute(trackInfoItem.uri);
@@ -2095,7 +2095,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.trackInfoItem = trackInfoItem;
-					final Audio281153Closure17 listener = new Audio281153Closure17(this, trackInfoItem);
+					final Audio281153_FileInfoListener listener = new Audio281153_FileInfoListener(this, trackInfoItem);
 					if(trackInfoItem.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
@@ -2111,7 +2111,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.trackInfoItem = null;
 							if(handler != null) {
-								handler.post(new Audio281153Closure18(this, trackInfoItem));
+								handler.post(new Audio281153_ShowInfoWithoutTags(this, trackInfoItem));
 							}
 						}
 					} else {
@@ -2122,7 +2122,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if(handler != null) {
-					handler.post(new Audio281153Closure19(this));
+					handler.post(new Audio281153_TrackInfoUnavailable(this));
 				}
 			}
 		}
@@ -2184,18 +2184,18 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, info);
 	}
 
-	/** For Closure17/18: the lookup is over, so the task and the pending item are cleared. */
+	/** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
 	static void access$5100(Audio281153 audio) {
 		audio.infoTask = null;
 		audio.trackInfoItem = null;
 	}
 
-	/** For Closure17/18: the info dialog opens at its top. */
+	/** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
 	static void access$4900(Audio281153 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	/** For Closure17/18: syncs the play/pause buttons with the service. */
+	/** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
 	static void access$5300(Audio281153 audio) {
 		audio.updatePlayPauseButtons(audio.audioService != null && audio.audioService.isPlaying());
 	}

@@ -1,8 +1,8 @@
 package com.fennelio.musik1;
 
-final class Audio281153Closure16 implements MetadataFetchTask.LookupListener {
+final class Audio281153_StreamInfoListener implements MetadataFetchTask.LookupListener {
 
-    Audio281153Closure16 (Audio281153 audio, AudioItem audioitem) {
+    Audio281153_StreamInfoListener (Audio281153 audio, AudioItem audioitem) {
         super();
         outer = audio;
         item = audioitem;

@@ -1,8 +1,8 @@
 package com.fennelio.musik1;
 
-final class Audio281153Closure17 implements MetadataListener {
+final class Audio281153_FileInfoListener implements MetadataListener {
 
-    Audio281153Closure17 (Audio281153 audio, AudioItem audioitem) {
+    Audio281153_FileInfoListener (Audio281153 audio, AudioItem audioitem) {
         super();
         outer = audio;
         item = audioitem;

@@ -2,9 +2,9 @@ package com.fennelio.musik1;
 
 import android.widget.Toast;
 
-final class Audio281153Closure19 implements Runnable {
+final class Audio281153_TrackInfoUnavailable implements Runnable {
 
-    Audio281153Closure19 (Audio281153 audio) {
+    Audio281153_TrackInfoUnavailable (Audio281153 audio) {
         super();
         outer = audio;
     }

@@ -2,10 +2,10 @@ package com.fennelio.musik1;
 
 import android.widget.Toast;
 
-    final class Audio280952$19 implements Runnable {
-        final Audio280952 activity;
+    final class Audio280491_TrackInfoUnavailable implements Runnable {
+        final Audio280491 activity;
 
-        Audio280952$19(Audio280952 activity) {
+        Audio280491_TrackInfoUnavailable(Audio280491 activity) {
             this.activity = activity;
         }
 

@@ -2,10 +2,10 @@ package com.fennelio.musik1;
 
 import android.widget.Toast;
 
-    final class Audio280491$19 implements Runnable {
-        final Audio280491 activity;
+    final class Audio280952_TrackInfoUnavailable implements Runnable {
+        final Audio280952 activity;
 
-        Audio280491$19(Audio280491 activity) {
+        Audio280952_TrackInfoUnavailable(Audio280952 activity) {
             this.activity = activity;
         }
 

@@ -1,10 +1,10 @@
 package com.fennelio.musik1;
 
-    final class Audio280952$17 implements MetadataListener {
+    final class Audio280952_FileInfoListener implements MetadataListener {
         final Audio280952     activity;
         final AudioItem item;
 
-        Audio280952$17(Audio280952 activity, AudioItem item) {
+        Audio280952_FileInfoListener(Audio280952 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

@@ -1,11 +1,11 @@
 package com.fennelio.musik1;
 
-final class Audio281153Closure18 implements Runnable {
+final class Audio281153_ShowInfoWithoutTags implements Runnable {
 
     final Audio281153 outer;
     final AudioItem item;
 
-    Audio281153Closure18 (Audio281153 audio, AudioItem audioitem) {
+    Audio281153_ShowInfoWithoutTags (Audio281153 audio, AudioItem audioitem) {
         super();
         outer = audio;
         item = audioitem;

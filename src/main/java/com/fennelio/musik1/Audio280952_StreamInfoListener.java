@@ -1,10 +1,10 @@
 package com.fennelio.musik1;
 
-    final class Audio280952$16 implements MetadataFetchTask.LookupListener {
+    final class Audio280952_StreamInfoListener implements MetadataFetchTask.LookupListener {
         final Audio280952     activity;
         final AudioItem item;
 
-        Audio280952$16(Audio280952 activity, AudioItem item) {
+        Audio280952_StreamInfoListener(Audio280952 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

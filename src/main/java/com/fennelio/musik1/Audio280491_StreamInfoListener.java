@@ -1,10 +1,10 @@
 package com.fennelio.musik1;
 
-    final class Audio280491$16 implements MetadataFetchTask.LookupListener {
+    final class Audio280491_StreamInfoListener implements MetadataFetchTask.LookupListener {
         final Audio280491     activity;
         final AudioItem item;
 
-        Audio280491$16(Audio280491 activity, AudioItem item) {
+        Audio280491_StreamInfoListener(Audio280491 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

@@ -1,10 +1,10 @@
 package com.fennelio.musik1;
 
-    final class Audio280491$17 implements MetadataListener {
+    final class Audio280491_FileInfoListener implements MetadataListener {
         final Audio280491     activity;
         final AudioItem item;
 
-        Audio280491$17(Audio280491 activity, AudioItem item) {
+        Audio280491_FileInfoListener(Audio280491 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }

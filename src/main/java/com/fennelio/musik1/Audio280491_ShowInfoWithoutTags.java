@@ -1,10 +1,10 @@
 package com.fennelio.musik1;
 
-    final class Audio280952$18 implements Runnable {
-        final Audio280952     activity;
+    final class Audio280491_ShowInfoWithoutTags implements Runnable {
+        final Audio280491     activity;
         final AudioItem item;
 
-        Audio280952$18(Audio280952 activity, AudioItem item) {
+        Audio280491_ShowInfoWithoutTags(Audio280491 activity, AudioItem item) {
             this.activity = activity;
             this.item = item;
         }
@@ -12,15 +12,15 @@ package com.fennelio.musik1;
         @Override
         public final void run() {
             activity.removeDialog(3);
-            Audio280952.resetTrackState(activity);
-            Audio280952.refreshPlaybackUi(activity);
+            Audio280491.resetTrackState(activity);
+            Audio280491.refreshPlaybackUi(activity);
             activity.trackInfoTitle = item.title;
             activity.trackInfoArtist = "";
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio280952.updateTrackViews(activity);
+            Audio280491.updateTrackViews(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }
