@@ -2180,23 +2180,23 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3100(Audio281153 audio, AudioItem item, TrackInfo info) {
+	static void showTrackInfo(Audio281153 audio, AudioItem item, TrackInfo info) {
 		audio.showTrackInfo(item, info);
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
-	static void access$5100(Audio281153 audio) {
+	static void resetTrackState(Audio281153 audio) {
 		audio.infoTask = null;
 		audio.trackInfoItem = null;
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-	static void access$4900(Audio281153 audio) {
+	static void updateTrackViews(Audio281153 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
-	static void access$5300(Audio281153 audio) {
+	static void refreshPlaybackUi(Audio281153 audio) {
 		audio.updatePlayPauseButtons(audio.audioService != null && audio.audioService.isPlaying());
 	}
 

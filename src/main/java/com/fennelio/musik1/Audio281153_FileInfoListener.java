@@ -11,7 +11,7 @@ final class Audio281153_FileInfoListener implements MetadataListener {
     @Override
     public final void onMetadata(MetadataResult metadataresult) {
         outer.removeDialog(3);
-        Audio281153.access$5100(outer);
+        Audio281153.resetTrackState(outer);
         outer.trackInfoTitle = item.title;
         if (metadataresult != null) {
             outer.trackInfoArtist = metadataresult.artist;
@@ -24,9 +24,9 @@ final class Audio281153_FileInfoListener implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio281153.access$4900(outer);
+        Audio281153.updateTrackViews(outer);
         outer.showingTrackInfo = true;
-        Audio281153.access$5300(outer);
+        Audio281153.refreshPlaybackUi(outer);
         outer.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audio281153_ShowInfoWithoutTags implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio281153.access$5100(outer);
-        Audio281153.access$5300(outer);
+        Audio281153.resetTrackState(outer);
+        Audio281153.refreshPlaybackUi(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio281153.access$4900(outer);
+        Audio281153.updateTrackViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

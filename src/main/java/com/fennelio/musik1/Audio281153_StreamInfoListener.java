@@ -10,7 +10,7 @@ final class Audio281153_StreamInfoListener implements MetadataFetchTask.LookupLi
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio281153.access$3100(outer, item, trackinfo);
+        Audio281153.showTrackInfo(outer, item, trackinfo);
     }
 
     @Override
