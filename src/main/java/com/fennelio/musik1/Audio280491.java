@@ -2697,7 +2697,7 @@ public class Audio280491 extends AndromoActivity
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-    static void updateTrackViews(Audio280491 a) {
+    static void resetTrackInfoScroll(Audio280491 a) {
         a.trackInfoScrollY = 0;
     }
 

@@ -25,7 +25,7 @@ package com.fennelio.musik1;
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio280491.updateTrackViews(activity);
+            Audio280491.resetTrackInfoScroll(activity);
             activity.showingTrackInfo = true;
             Audio280491.refreshPlaybackUi(activity);
             activity.showDialog(2);

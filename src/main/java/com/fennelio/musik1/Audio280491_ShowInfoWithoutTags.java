@@ -20,7 +20,7 @@ package com.fennelio.musik1;
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio280491.updateTrackViews(activity);
+            Audio280491.resetTrackInfoScroll(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

@@ -590,7 +590,7 @@ public class Audio280952 extends AndromoActivity implements
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-    static void updateTrackViews(Audio280952 a) {
+    static void resetTrackInfoScroll(Audio280952 a) {
         a.trackInfoScrollY = 0;
     }
 

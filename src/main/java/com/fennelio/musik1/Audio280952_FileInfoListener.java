@@ -25,7 +25,7 @@ package com.fennelio.musik1;
             }
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio280952.updateTrackViews(activity);
+            Audio280952.resetTrackInfoScroll(activity);
             activity.showingTrackInfo = true;
             Audio280952.refreshPlaybackUi(activity);
             activity.showDialog(2);

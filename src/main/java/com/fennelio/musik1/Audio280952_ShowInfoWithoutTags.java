@@ -20,7 +20,7 @@ package com.fennelio.musik1;
             activity.trackInfoYear = "";
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
-            Audio280952.updateTrackViews(activity);
+            Audio280952.resetTrackInfoScroll(activity);
             activity.showingTrackInfo = true;
             activity.showDialog(2);
         }

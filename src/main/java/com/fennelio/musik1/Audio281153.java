@@ -2191,7 +2191,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-	static void updateTrackViews(Audio281153 audio) {
+	static void resetTrackInfoScroll(Audio281153 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 

@@ -24,7 +24,7 @@ final class Audio281153_FileInfoListener implements MetadataListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio281153.updateTrackViews(outer);
+        Audio281153.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         Audio281153.refreshPlaybackUi(outer);
         outer.showDialog(2);

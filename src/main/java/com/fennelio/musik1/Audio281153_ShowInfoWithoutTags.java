@@ -22,7 +22,7 @@ final class Audio281153_ShowInfoWithoutTags implements Runnable {
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio281153.updateTrackViews(outer);
+        Audio281153.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
