@@ -17,8 +17,8 @@ package com.fennelio.musik1;
         @Override
         public final void onError(String html, int code) {
             switch (code) {
-                case -3:
-                case -1:
+                case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+                case MetadataFetchTask.ERROR_BAD_HTML:
                     this.activity.lastBadHtml = html;
             }
 

@@ -109,8 +109,8 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final int RC_WRITE_SETTINGS = 50;
 

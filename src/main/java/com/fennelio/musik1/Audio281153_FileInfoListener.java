@@ -10,7 +10,7 @@ final class Audio281153_FileInfoListener implements MetadataListener {
 
     @Override
     public final void onMetadata(MetadataResult metadataresult) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio281153.DIALOG_GETTING_TRACK_INFO);
         Audio281153.resetTrackState(outer);
         outer.trackInfoTitle = item.title;
         if (metadataresult != null) {
@@ -27,7 +27,7 @@ final class Audio281153_FileInfoListener implements MetadataListener {
         Audio281153.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         Audio281153.refreshPlaybackUi(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio281153.DIALOG_TRACK_INFO);
     }
 
     final Audio281153 outer;

@@ -13,7 +13,7 @@ final class Audio281153_ShowInfoWithoutTags implements Runnable {
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio281153.DIALOG_GETTING_TRACK_INFO);
         Audio281153.resetTrackState(outer);
         Audio281153.refreshPlaybackUi(outer);
         outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio281153_ShowInfoWithoutTags implements Runnable {
         outer.trackInfoDescription = item.description;
         Audio281153.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio281153.DIALOG_TRACK_INFO);
     }
 }

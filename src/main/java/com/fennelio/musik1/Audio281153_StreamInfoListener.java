@@ -16,8 +16,8 @@ final class Audio281153_StreamInfoListener implements MetadataFetchTask.LookupLi
     @Override
     public final void onError(String s, int i) {
         switch (i) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
+            case MetadataFetchTask.ERROR_BAD_HTML:
                 outer.lastBadUrl = s;
                 break;
             default:
