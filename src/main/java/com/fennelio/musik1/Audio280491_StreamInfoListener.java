@@ -15,11 +15,11 @@ package com.fennelio.musik1;
         }
 
         @Override
-        public final void onError(String html, int code) {
+        public final void onError(String url, int code) {
             switch (code) {
                 case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
                 case MetadataFetchTask.ERROR_BAD_HTML:
-                    this.activity.lastBadHtml = html;
+                    this.activity.lastBadHtml = url;
             }
 
         }

@@ -2,34 +2,34 @@ package com.fennelio.musik1;
 
 final class Audio281153_FileInfoListener implements MetadataListener {
 
-    Audio281153_FileInfoListener (Audio281153 audio, AudioItem audioitem) {
+    Audio281153_FileInfoListener (Audio281153 activity, AudioItem item) {
         super();
-        outer = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onMetadata(MetadataResult metadataresult) {
-        outer.removeDialog(Audio281153.DIALOG_GETTING_TRACK_INFO);
-        Audio281153.resetTrackState(outer);
-        outer.trackInfoTitle = item.title;
-        if (metadataresult != null) {
-            outer.trackInfoArtist = metadataresult.artist;
-            outer.trackInfoAlbum = metadataresult.album;
-            outer.trackInfoYear = metadataresult.year;
+    public final void onMetadata(MetadataResult result) {
+        activity.removeDialog(Audio281153.DIALOG_GETTING_TRACK_INFO);
+        Audio281153.resetTrackState(activity);
+        activity.trackInfoTitle = item.title;
+        if (result != null) {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
+            activity.trackInfoYear = result.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio281153.resetTrackInfoScroll(outer);
-        outer.showingTrackInfo = true;
-        Audio281153.refreshPlaybackUi(outer);
-        outer.showDialog(Audio281153.DIALOG_TRACK_INFO);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio281153.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        Audio281153.refreshPlaybackUi(activity);
+        activity.showDialog(Audio281153.DIALOG_TRACK_INFO);
     }
 
-    final Audio281153 outer;
+    final Audio281153 activity;
     final AudioItem item;
 }

@@ -2,28 +2,28 @@ package com.fennelio.musik1;
 
 final class Audio281153_ShowInfoWithoutTags implements Runnable {
 
-    final Audio281153 outer;
+    final Audio281153 activity;
     final AudioItem item;
 
-    Audio281153_ShowInfoWithoutTags (Audio281153 audio, AudioItem audioitem) {
+    Audio281153_ShowInfoWithoutTags (Audio281153 activity, AudioItem item) {
         super();
-        outer = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(Audio281153.DIALOG_GETTING_TRACK_INFO);
-        Audio281153.resetTrackState(outer);
-        Audio281153.refreshPlaybackUi(outer);
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        Audio281153.resetTrackInfoScroll(outer);
-        outer.showingTrackInfo = true;
-        outer.showDialog(Audio281153.DIALOG_TRACK_INFO);
+        activity.removeDialog(Audio281153.DIALOG_GETTING_TRACK_INFO);
+        Audio281153.resetTrackState(activity);
+        Audio281153.refreshPlaybackUi(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio281153.resetTrackInfoScroll(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(Audio281153.DIALOG_TRACK_INFO);
     }
 }

@@ -2,29 +2,29 @@ package com.fennelio.musik1;
 
 final class Audio281153_StreamInfoListener implements MetadataFetchTask.LookupListener {
 
-    Audio281153_StreamInfoListener (Audio281153 audio, AudioItem audioitem) {
+    Audio281153_StreamInfoListener (Audio281153 activity, AudioItem item) {
         super();
-        outer = audio;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        Audio281153.showTrackInfo(outer, item, trackinfo);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        Audio281153.showTrackInfo(activity, item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        switch (i) {
+    public final void onError(String url, int code) {
+        switch (code) {
             case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
             case MetadataFetchTask.ERROR_BAD_HTML:
-                outer.lastBadUrl = s;
+                activity.lastBadUrl = url;
                 break;
             default:
                 break;
         }
     }
 
-    final Audio281153 outer;
+    final Audio281153 activity;
     final AudioItem item;
 }
