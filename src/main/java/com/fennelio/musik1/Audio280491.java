@@ -170,7 +170,7 @@ public class Audio280491 extends AndromoActivity
     /**
      * Last bad HTML string
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     @Override
     @SuppressWarnings("deprecation")
@@ -234,8 +234,8 @@ public class Audio280491 extends AndromoActivity
         return dialog;
     }
 
-    private boolean isNewBadHtml(String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isNewBadUrl(String uri) {
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     @Override
@@ -399,7 +399,7 @@ public class Audio280491 extends AndromoActivity
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewBadUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         MetadataFetchTask.LookupListener metadataFetchListener = new MetadataFetchTask.LookupListener() {
                             @Override
@@ -408,7 +408,7 @@ public class Audio280491 extends AndromoActivity
                                 pendingTrackItem = null;
                                 // A page that is not a SHOUTcast status is not fetched again.
                                 if (code == MetadataFetchTask.ERROR_NOT_SHOUTCAST || code == MetadataFetchTask.ERROR_BAD_HTML) {
-                                    lastBadHtml = url;
+                                    lastBadUrl = url;
                                 }
 
                                 removeDialog(3);
@@ -564,7 +564,7 @@ public class Audio280491 extends AndromoActivity
         boolean restoredService = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Did we get track info?
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2055,7 +2055,7 @@ public class Audio280491 extends AndromoActivity
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2679,7 +2679,7 @@ public class Audio280491 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewBadHtml(trackItem.uri);
+                    isNewBadUrl(trackItem.uri);
                 }
             });
         }

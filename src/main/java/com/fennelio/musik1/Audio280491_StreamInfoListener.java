@@ -19,7 +19,7 @@ package com.fennelio.musik1;
             switch (code) {
                 case MetadataFetchTask.ERROR_NOT_SHOUTCAST:
                 case MetadataFetchTask.ERROR_BAD_HTML:
-                    this.activity.lastBadHtml = url;
+                    this.activity.lastBadUrl = url;
             }
 
         }

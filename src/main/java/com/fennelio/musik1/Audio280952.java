@@ -145,7 +145,7 @@ public class Audio280952 extends AndromoActivity implements
      * again. Being volatile, a write from a task callback is seen at once by readers on other
      * threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Whether the resource track list can be expanded by the playlist manager; this picks between
      * the load/expand path and the direct build. It also decides whether onStop saves and
@@ -572,7 +572,7 @@ public class Audio280952 extends AndromoActivity implements
                     // Opens the info dialog; the framework creates it once through onCreateDialog
                     // and runs onPrepareDialog on every show.
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -891,10 +891,10 @@ public class Audio280952 extends AndromoActivity implements
 
     /**
      * True when the URL differs from the last stream whose metadata fetch failed. Example:
-     * lastBadHtml "a" and url "b" gives true, url "a" gives false. A null url always gives false.
+     * lastBadUrl "a" and url "b" gives true, url "a" gives false. A null url always gives false.
      */
-    private boolean isNewBadHtml(String url) {
-        if (url != null && !url.equals(lastBadHtml)) {
+    private boolean isNewBadUrl(String url) {
+        if (url != null && !url.equals(lastBadUrl)) {
             return true;
         }
 
@@ -2064,7 +2064,7 @@ public class Audio280952 extends AndromoActivity implements
         if (savedInstanceState != null) {
             // Restore the state so we don't unnecessarily reparse the metadata.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch in progress or an open info dialog means the dialog state must be rebuilt,
             // which also removes the age limit for the playlist load below.
@@ -2534,7 +2534,7 @@ public class Audio280952 extends AndromoActivity implements
                 if (pendingItem.type.isLiveStream()) {
                     // Live streams use MetadataFetchTask on the URI; a stream that failed last
                     // time skips the network and shows the plain info at once.
-                    if (isNewBadHtml(pendingItem.uri)) {
+                    if (isNewBadUrl(pendingItem.uri)) {
                         pendingTrackInfoItem = pendingItem;
                         MetadataFetchTask.LookupListener streamListener = new MetadataFetchTask.LookupListener() {
                             @Override
@@ -2547,7 +2547,7 @@ public class Audio280952 extends AndromoActivity implements
                             @Override
                             public void onError(String url, int code) {
                                 // Remember the stream so it is not parsed again.
-                                lastBadHtml = pendingItem.uri;
+                                lastBadUrl = pendingItem.uri;
                             }
                         };
 
@@ -2781,7 +2781,7 @@ public class Audio280952 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is only saved while the dialog is showing; onCreate restores a
