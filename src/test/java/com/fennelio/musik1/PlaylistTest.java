@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 3: the playlist model and the three playlist managers. EachScreen runs the jobs on the three screens;
+ * The playlist model and the three playlist managers. EachScreen runs the jobs on the three screens;
  * Audio280491AndRules runs that screen's manager jobs, the error paths of Audio281153's manager and the rules of the model
  * beneath them.
  */

@@ -47,7 +47,7 @@ import java.util.List;
 import shoutcast.ShoutcastServer;
 
 /**
- * Issue 7: a track set as ringtone, notification or alarm sound from a row's context menu, through each screen's
+ * A track set as ringtone, notification or alarm sound from a row's context menu, through each screen's
  * permission steps to SetRingtoneService.
  */
 @RunWith(Enclosed.class)

@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import shoutcast.ShoutcastServer;
 
-/** Issue 6: track info, the SHOUTcast status of a stream and the tags of a file. */
+/** Track info, the SHOUTcast status of a stream and the tags of a file. */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
     static final String NL = System.getProperty("line.separator");
