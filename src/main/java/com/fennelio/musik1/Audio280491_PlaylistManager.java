@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -239,7 +240,7 @@ public class Audio280491_PlaylistManager extends IntentService {
                 // From the intent, read playlist name
                 String filename = workIntent.getStringExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME");
                 // and max age
-                long maxAgeMilliseconds = workIntent.getLongExtra("com.fennelio.musik1.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliseconds = workIntent.getLongExtra("com.fennelio.musik1.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

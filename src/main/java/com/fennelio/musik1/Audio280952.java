@@ -655,7 +655,7 @@ public class Audio280952 extends AndromoActivity implements
         updateShuffleIndicator(shuffleMode);
         // Same preferences file and key that loadShuffleMode reads; commit writes synchronously,
         // so the value is stored before the toast appears.
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -709,7 +709,7 @@ public class Audio280952 extends AndromoActivity implements
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -1345,7 +1345,7 @@ public class Audio280952 extends AndromoActivity implements
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1371,7 +1371,7 @@ public class Audio280952 extends AndromoActivity implements
      */
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
                     sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1393,7 +1393,7 @@ public class Audio280952 extends AndromoActivity implements
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fennelio.musik1.AudioActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
                     sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1418,10 +1418,10 @@ public class Audio280952 extends AndromoActivity implements
     private void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2013,7 +2013,7 @@ public class Audio280952 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 lets the inflated controls keep the id from their own layout,
             // which onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -580,27 +581,27 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				case 1:
 					if (showRingtoneMenu) {
 						if (canWriteSettings()) {
-							requestSoundPermission(1, position);
+							requestSoundPermission(REQUEST_PERMISSION_RINGTONE, position);
 						} else {
-							requestWriteSettings(1, position);
+							requestWriteSettings(REQUEST_PERMISSION_RINGTONE, position);
 						}
 					}
 					break;
 				case 2:
 					if (showNotificationMenu) {
 						if (canWriteSettings()) {
-							requestSoundPermission(2, position);
+							requestSoundPermission(REQUEST_PERMISSION_NOTIFICATION, position);
 						} else {
-							requestWriteSettings(2, position);
+							requestWriteSettings(REQUEST_PERMISSION_NOTIFICATION, position);
 						}
 					}
 					break;
 				case 3:
 					if (showAlarmMenu) {
 						if (canWriteSettings()) {
-							requestSoundPermission(3, position);
+							requestSoundPermission(REQUEST_PERMISSION_ALARM, position);
 						} else {
-							requestWriteSettings(3, position);
+							requestWriteSettings(REQUEST_PERMISSION_ALARM, position);
 						}
 					}
 					break;
@@ -803,7 +804,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -854,7 +855,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if(editor != null) {
@@ -1023,7 +1024,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			if(index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if(editor != null) {
@@ -1108,7 +1109,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if(viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if(viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1180,7 +1181,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				final long maxAgeMillisecs = showingTrackInfo || needPlaylistLoad ? 0L : 24 * 60 * 60 * 1000L;
+				final long maxAgeMillisecs = showingTrackInfo || needPlaylistLoad ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylistIfStale(maxAgeMillisecs);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1251,7 +1252,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
-				loadPlaylistIfStale(86400000L);
+				loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1649,7 +1650,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if(prefs != null) {
 				int index = prefs.getInt(PREF_LISTINDEX, 0);
 				if(layoutManager != null) {
@@ -2207,7 +2208,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
@@ -2225,7 +2226,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode mode = null;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			mode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		}
