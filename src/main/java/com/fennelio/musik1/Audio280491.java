@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -1362,7 +1361,7 @@ public class Audio280491 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         // If the list item still exists in the list...
         if (audioItem != null && audioService != null) {
@@ -1394,7 +1393,7 @@ public class Audio280491 extends AndromoActivity
             Playlist sapl = audioService.getPlaylist();
             if (sapl != null) {
                 Playlist.syncState();
-                if (!sapl.matches((Object) playlist)) {
+                if (!sapl.matches(playlist)) {
                     if (!sapl.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2891,7 +2890,7 @@ public class Audio280491 extends AndromoActivity
                             // Start service that copies audio item and sets it as a ringer sound
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
                             // Send details about the selected item
-                            startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.AUDIO_ITEM", (Parcelable) item);
+                            startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.AUDIO_ITEM", item);
                             startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             // Send the sound type
                             startIntent.putExtra("com.fennelio.musik1.SetRingtoneService.RINGTONE_TYPE", soundType);

@@ -24,7 +24,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -435,7 +434,7 @@ public class Audio280952 extends AndromoActivity implements
 
         // Every path returns the formatted listening_to string, so the result contains that
         // string's fixed text even when nowPlayingText is empty.
-        return getString(R.string.listening_to, new Object[] { nowPlayingText });
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -1473,7 +1472,7 @@ public class Audio280952 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -2554,7 +2553,7 @@ public class Audio280952 extends AndromoActivity implements
                         // Check the stream for metadata in a task.
                         MetadataFetchTask task = new MetadataFetchTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { pendingItem.uri });
+                        task.execute(pendingItem.uri);
                     } else {
                         // The stream had no metadata last time, so show the item without it.
                         showTrackInfo(pendingItem, TrackInfo.empty());
@@ -2605,7 +2604,7 @@ public class Audio280952 extends AndromoActivity implements
                             String folderName = playlist != null ? playlist.folder : null;
                             String path = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + fileName : fileName;
-                            task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+                            task.execute(getAssets().openFd(path));
                         } catch(IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2626,7 +2625,7 @@ public class Audio280952 extends AndromoActivity implements
                         // the same listener.
                         BitrateTask task = new BitrateTask(fileListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { pendingItem.uri });
+                        task.execute(pendingItem.uri);
                     }
                 }
             } else {

@@ -1584,7 +1584,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if(serviceList != null) {
 				Playlist.syncState();
-				if(!serviceList.matches((Object)playlist)) {
+				if(!serviceList.matches(playlist)) {
 					if(!serviceList.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1619,7 +1619,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		final AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 		if(adapter != null) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

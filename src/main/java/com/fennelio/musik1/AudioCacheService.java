@@ -692,7 +692,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         saveCache(cacheFileName);
 
         if (cacheMap != null) {
-            cacheMap.setListener((CacheListener) null);
+            cacheMap.setListener(null);
         }
 
         cacheMap = null;
