@@ -55,9 +55,6 @@ public class AndromoApplication extends AirBopApplication {
 
         // Accessing the singletons creates them at startup
         AppComponents components = AppComponents.Holder.INSTANCE;
-        components = AppComponents.Holder.INSTANCE;
-        components = AppComponents.Holder.INSTANCE;
-        components = AppComponents.Holder.INSTANCE;
 
         FlurryAgent.setVersionName("5.0.12");
         new FlurryAgent.Builder()
@@ -69,6 +66,5 @@ public class AndromoApplication extends AirBopApplication {
         AppInitializer.init();
 
         DeferredComponents deferredComponents = DeferredComponents.Holder.INSTANCE;
-        deferredComponents = DeferredComponents.Holder.INSTANCE;
     }
 }

@@ -650,7 +650,6 @@ public class Audio280491 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -841,8 +840,7 @@ public class Audio280491 extends AndromoActivity
     private int toolbarSwatchColor;
 
     private boolean hasCellular() {
-        String serviceName = Context.TELEPHONY_SERVICE;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(serviceName);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) {
             // If telephonyManager is not available we have to assume we have a cellular radio
             return true;
@@ -1002,13 +1000,10 @@ public class Audio280491 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
-                    AudioCacheService cacheService = activity.cacheService;
-                }
                 changed = false;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -1247,8 +1242,7 @@ public class Audio280491 extends AndromoActivity
         if (sapl != null) {
             sapl.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                boolean restartAudio = playlist != null ? !sapl.containsAll(playlist) : true;
-                if (restartAudio) {
+                if (playlist != null ? !sapl.containsAll(playlist) : true) {
                     sapl.shuffle();
                 }
             }
@@ -1921,8 +1915,7 @@ public class Audio280491 extends AndromoActivity
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
 
-            String path = "Audio280491_cache.dat";
-            cacheService.switchCache(path);
+            cacheService.switchCache("Audio280491_cache.dat");
         }
 
         @Override
@@ -2979,8 +2972,7 @@ public class Audio280491 extends AndromoActivity
                 });
 
                 // Show the correct play/pause button
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             }
             // If player is not prepared, disable the seek control
             else {

@@ -2226,10 +2226,7 @@ public class Audio280952 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -3042,7 +3039,7 @@ public class Audio280952 extends AndromoActivity implements
             }
             // The changed flag is returned boxed, because this task is declared with raw Object
             // types.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -417,10 +417,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			final MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2383,10 +2380,6 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					}
-				}
-			} else {
-				if(a.playlist != null) {
-					@SuppressWarnings("unused") final AudioCacheService cacheService = a.cacheService;
 				}
 			}
 			return dirty;

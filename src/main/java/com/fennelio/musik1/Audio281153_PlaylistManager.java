@@ -35,8 +35,7 @@ public class Audio281153_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = playlistLoader.lastModified;
-					age = now - age;
+					long age = now - playlistLoader.lastModified;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						// Stale
 						setStatus(PlaylistStatus.STALE);

@@ -171,9 +171,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     cacheFileName = fileName;
 
-                    AudioCacheMap map = (AudioCacheMap)
-                            intent.getParcelableExtra("com.fennelio.musik1.extra.AUDIO_CACHE");
-                    cacheMap = map;
+                    cacheMap = (AudioCacheMap) intent.getParcelableExtra("com.fennelio.musik1.extra.AUDIO_CACHE");
 
                     if (fileName.equals(pendingFileName)) {
                         pendingFileName = "";
