@@ -64,7 +64,7 @@ public class Audio280491 extends AndromoActivity
     private static boolean firstLaunch = true;
 
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemId = -1;
 
     private boolean startProgressWhenReady;
     private boolean playlistExpandable;
@@ -560,14 +560,14 @@ public class Audio280491 extends AndromoActivity
             defaultColor = AppUtils.getDefaultColor(this);
         }
 
-        boolean restoredService = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Did we get track info?
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            restoredService = (pendingTrackItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackItem != null) || showingTrackInfo;
 
             // Track info dialog content
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -604,7 +604,7 @@ public class Audio280491 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                loadPlaylist(!showingTrackInfo && !restoredService ? DateUtils.DAY_IN_MILLIS : 0);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio280491" + "/" + "playlist_765923_633959_280491";
@@ -1200,8 +1200,8 @@ public class Audio280491 extends AndromoActivity
 
             // Play (and restart) the list if we just refreshed the list
             if (pendingRefresh && this.playlist != null && audioService != null) {
-                boolean listChanged = this.playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !listChanged)) {
+                boolean sameList = this.playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrackAt(0);
                 }
                 pendingRefresh = false;
@@ -1235,15 +1235,15 @@ public class Audio280491 extends AndromoActivity
                 playlist.shuffle();
             }
         }
-        Playlist sapl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            sapl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sapl != null) {
-            sapl.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !sapl.containsAll(playlist) : true) {
-                    sapl.shuffle();
+                if (playlist != null ? !servicePlaylist.containsAll(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1384,16 +1384,16 @@ public class Audio280491 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist sapl = audioService.getPlaylist();
-            if (sapl != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.syncState();
-                if (!sapl.matches(playlist)) {
-                    if (!sapl.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the track that the service is on
-                    int index = sapl.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(sapl.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1460,18 +1460,18 @@ public class Audio280491 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 // Pick up service's playlist if available
-                Playlist sapl = audioService.getPlaylist();
-                if (sapl != null && sapl.size() != 0) {
-                    if (playlist.isSameAs(sapl)) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Pick up the new list and don't reset unless track changes
-                        playlist = sapl;
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setStartOnLoad(false);
 
                         // See if the adapter has a list to update
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(sapl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1788,18 +1788,18 @@ public class Audio280491 extends AndromoActivity
             String action = intent.getAction();
             // Update the list with the static contents of this activity
             if ("com.fennelio.musik1.Audio280491.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final boolean RELOADING_PLAYLIST = audioService != null
+                final boolean reloadingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the preferred repeat and shuffle modes
-                RepeatMode rmRepeatMode = getRepeatModePref();
-                ShuffleMode rmShuffleMode = getShuffleModePref();
+                RepeatMode repeatMode = getRepeatModePref();
+                ShuffleMode shuffleMode = getShuffleModePref();
 
                 Playlist loadedPlaylist = Audio280491_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rmRepeatMode;
-                    playlist.shuffleMode = rmShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1810,7 +1810,7 @@ public class Audio280491 extends AndromoActivity
                     // Rewrite the updated playlist to ensure the repeat/shuffle modes are saved
                     savePlaylist();
 
-                    if (RELOADING_PLAYLIST) {
+                    if (reloadingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1824,18 +1824,18 @@ public class Audio280491 extends AndromoActivity
             } else if ("com.fennelio.musik1.Audio280491.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.fennelio.musik1.Audio280491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean RELOADING_PLAYLIST = audioService != null
+                final boolean reloadingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // Keep the preferred repeat and shuffle modes
-                RepeatMode rmRepeatMode = getRepeatModePref();
-                ShuffleMode rmShuffleMode = getShuffleModePref();
+                RepeatMode repeatMode = getRepeatModePref();
+                ShuffleMode shuffleMode = getShuffleModePref();
 
                 Playlist loadedPlaylist = Audio280491_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = rmRepeatMode;
-                    playlist.shuffleMode = rmShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(playlist);
 
@@ -1843,7 +1843,7 @@ public class Audio280491 extends AndromoActivity
 
                     updateModeIcons();
 
-                    if (RELOADING_PLAYLIST) {
+                    if (reloadingPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2375,13 +2375,13 @@ public class Audio280491 extends AndromoActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
+                if (pendingRequestCode != -1 && pendingItemId != -1) {
                     // Continue set sound operation
-                    checkStoragePermission(pendingRequestCode, pendingSoundType);
+                    checkStoragePermission(pendingRequestCode, pendingItemId);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemId = -1;
             }
         }
 
@@ -2708,7 +2708,7 @@ public class Audio280491 extends AndromoActivity
 
     private void requestWriteSettingsPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingItemId = pos;
 
         // Set the dialog message and buttons
         String message = getString(R.string.write_settings_permission_request);
@@ -2728,7 +2728,7 @@ public class Audio280491 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemId = -1;
 
                         break;
                 }
@@ -2738,7 +2738,7 @@ public class Audio280491 extends AndromoActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemId = -1;
             }
         };
 
@@ -2748,7 +2748,7 @@ public class Audio280491 extends AndromoActivity
 
     private void checkStoragePermission(int requestCode, int selectedItemId) {
         pendingRequestCode = requestCode;
-        pendingSoundType = selectedItemId;
+        pendingItemId = selectedItemId;
 
         // If this app has no permission to write storage, request permission from user
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2774,7 +2774,7 @@ public class Audio280491 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemId = -1;
 
                                 break;
                         }
@@ -2784,7 +2784,7 @@ public class Audio280491 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemId = -1;
                     }
                 };
                 showPermissionDialog(message, onClickListener, onCancelListener);
@@ -2813,7 +2813,7 @@ public class Audio280491 extends AndromoActivity
             }
 
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemId = -1;
         }
     }
 
@@ -2836,19 +2836,19 @@ public class Audio280491 extends AndromoActivity
                 // If request is cancelled, the result arrays will be empty
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Set the selected audio file as the ring tone
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2859,7 +2859,7 @@ public class Audio280491 extends AndromoActivity
         }
 
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemId = -1;
     }
 
     private void setAsSound(int selectedItemId, final int soundType) {
