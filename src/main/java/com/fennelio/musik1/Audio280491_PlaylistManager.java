@@ -49,20 +49,20 @@ public class Audio280491_PlaylistManager extends IntentService {
      * loading, expanding, or saving, and whether it's had errors loading,
      * expanding, or saving.
      *
-     * @param c
+     * @param context
      *            A ContextWrapper instance in which the preferences are read
      * @return The PlaylistStatus for the service
      */
-    static PlaylistStatus readStatus(ContextWrapper c) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences pref = c.getSharedPreferences("com.fennelio.musik1.Audio280491.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("com.fennelio.musik1.Audio280491.PlaylistManager", Context.MODE_PRIVATE);
 
         if (pref != null && pref.contains("STATUS")) {
-            ret = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ret;
+        return status;
     }
 
     /**
@@ -87,7 +87,7 @@ public class Audio280491_PlaylistManager extends IntentService {
      *         null.
      */
     private Playlist loadPlaylist(String filename, long allowableAge) {
-        Playlist ret = null;
+        Playlist playlist = null;
 
         fileLoader = new Playlist.Loader();
 
@@ -98,10 +98,10 @@ public class Audio280491_PlaylistManager extends IntentService {
                 fileLoader.load(this, filename);
 
                 if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
-                    long loadTime = nowTimeUtc - fileLoader.lastModified;
+                    long age = nowTimeUtc - fileLoader.lastModified;
 
-                    if (allowableAge <= 0 || (loadTime >= 0 && loadTime <= allowableAge)) {
-                        ret = fileLoader.read(this);
+                    if (allowableAge <= 0 || (age >= 0 && age <= allowableAge)) {
+                        playlist = fileLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -117,7 +117,7 @@ public class Audio280491_PlaylistManager extends IntentService {
             }
         }
 
-        return ret;
+        return playlist;
     }
 
     /**
@@ -125,8 +125,8 @@ public class Audio280491_PlaylistManager extends IntentService {
      *
      * @return true if the persisted status is EXPANDING.
      */
-    static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus serviceStatus = readStatus(c);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus serviceStatus = readStatus(context);
         return (serviceStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -135,8 +135,8 @@ public class Audio280491_PlaylistManager extends IntentService {
      *
      * @return true if the persisted status is LOADING or EXPANDING.
      */
-    static boolean isLoading(ContextWrapper c) {
-        PlaylistStatus serviceStatus = readStatus(c);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus serviceStatus = readStatus(context);
         return (serviceStatus == PlaylistStatus.LOADING || serviceStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -145,8 +145,8 @@ public class Audio280491_PlaylistManager extends IntentService {
      *
      * @return true if the persisted status is SAVING or EXPANDING.
      */
-    static boolean isSaving(ContextWrapper c) {
-        PlaylistStatus serviceStatus = readStatus(c);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus serviceStatus = readStatus(context);
         return (serviceStatus == PlaylistStatus.SAVING || serviceStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -180,7 +180,7 @@ public class Audio280491_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String filename, String playlistName) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.fennelio.musik1.Audio280491.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,8 +188,8 @@ public class Audio280491_PlaylistManager extends IntentService {
         if (filename != null) {
             intent.putExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME", filename);
         }
-        if (playlistName != null) {
-            intent.putExtra("com.fennelio.musik1.PlaylistManager.extra.PLAYLIST_ID", playlistName);
+        if (playlistId != null) {
+            intent.putExtra("com.fennelio.musik1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         sendBroadcast(intent);
     }
@@ -288,7 +288,7 @@ public class Audio280491_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     // Read parameters
-                    String playlistName = playlist.id;
+                    String playlistId = playlist.id;
                     int filesId = workIntent.getIntExtra("com.fennelio.musik1.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = workIntent.getIntExtra("com.fennelio.musik1.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsId = workIntent.getIntExtra("com.fennelio.musik1.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -301,7 +301,7 @@ public class Audio280491_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                         return;
                     } else {
                         // Expand the loaded playlist with the track arrays
@@ -328,11 +328,11 @@ public class Audio280491_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistName);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, playlistName);
+                            broadcastError(null, playlistId);
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
 
