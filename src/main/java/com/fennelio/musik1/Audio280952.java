@@ -845,9 +845,9 @@ public class Audio280952 extends AndromoActivity implements
                 setTrackTitle(text);
             } else if (!"com.fennelio.musik1.broadcast.TRACK_CHANGED".equals(action)
                     && "com.fennelio.musik1.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.fennelio.musik1.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    setTrackTitle(s);
+                String errorMessage = intent.getStringExtra("com.fennelio.musik1.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -989,13 +989,13 @@ public class Audio280952 extends AndromoActivity implements
      * Null or empty messages are ignored; the Toast is created once with empty text and then
      * reused.
      */
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1004,12 +1004,12 @@ public class Audio280952 extends AndromoActivity implements
     /**
      * Looks the view up lazily, so calls before the layout exists do nothing.
      */
-    private void setTotalTime(String s) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(time);
         }
     }
 
@@ -1245,12 +1245,12 @@ public class Audio280952 extends AndromoActivity implements
     /**
      * Same lazy lookup pattern as the other label setters.
      */
-    private void setCurrentTime(String s) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(time);
         }
     }
 
@@ -1284,15 +1284,15 @@ public class Audio280952 extends AndromoActivity implements
         return typeName;
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing, so the text survives into
         // onSaveInstanceState.
-        statusText = s;
+        statusText = title;
         if (titleView == null) {
             titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(s);
+            titleView.setText(title);
         }
     }
 
@@ -1802,7 +1802,7 @@ public class Audio280952 extends AndromoActivity implements
         // Menu items built by onTrackContextMenu carry the list index as item id and the action as
         // group id. An id of -1 or an unknown group goes to the superclass.
         int position = item.getItemId();
-        boolean rc = true;
+        boolean handled = true;
         if(position != -1) {
             switch (item.getGroupId()) {
                 case 1: // ringtone
@@ -1996,9 +1996,9 @@ public class Audio280952 extends AndromoActivity implements
                     return super.onContextItemSelected(item);
             }
         } else {
-            rc = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
-        return (rc);
+        return (handled);
     }
 
     @Override
@@ -2323,16 +2323,16 @@ public class Audio280952 extends AndromoActivity implements
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isStream()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
                 shareText += (shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)) : "");
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2963,7 +2963,7 @@ public class Audio280952 extends AndromoActivity implements
                 // Storage and network state are read once per run; every item in the loop uses the
                 // same values.
                 boolean storageMounted = CachePreferences.isCacheAvailable();
-                boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Play state is checked only for the list the service is playing; for another
                     // list, currentItem comes from AudioItem.empty() instead of the service.
@@ -2988,7 +2988,7 @@ public class Audio280952 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading once the network is there,
                                 // unless the item is a live stream or not downloadable.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
