@@ -277,7 +277,7 @@ public class Audio280952 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service has no playlist, so give it the activity's playlist.
                     audioService.setPlaylist(playlist);
-                    // Resetting trackOffset and turning auto play off means handing over the list
+                    // Resetting startIndex and turning auto play off means handing over the list
                     // does not start or shift playback by itself.
                     audioService.startIndex = 0;
                     audioService.setStartOnLoad(false);
@@ -536,7 +536,7 @@ public class Audio280952 extends AndromoActivity implements
                 public void run() {
                     // Show the info in a dialog.
                     removeDialog(3);
-                    // TrackInfo.none() is compared by identity and marks that there is no
+                    // TrackInfo.empty() is compared by identity and marks that there is no
                     // metadata; both it and null lead to the plain branch.
                     if (info != null && info != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
@@ -978,7 +978,7 @@ public class Audio280952 extends AndromoActivity implements
                 // Copies the player state so rows render the service's real state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // The new list always replaces the service's one here; trackOffset is reset to 0 with
+            // The new list always replaces the service's one here; startIndex is reset to 0 with
             // it.
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1799,7 +1799,7 @@ public class Audio280952 extends AndromoActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Menu items built by onTrackContextMenu carry the list index as item id and the action as
+        // Menu items built by onCreateContextMenu carry the list index as item id and the action as
         // group id. An id of -1 or an unknown group goes to the superclass.
         int position = item.getItemId();
         boolean handled = true;
@@ -1909,9 +1909,9 @@ public class Audio280952 extends AndromoActivity implements
                         }
                     }
                     break;
-                case 13: // play from cache
-                    // Needs a bound cache service; there is no intent fallback for playing from
-                    // the cache.
+                case 13: // cancel download
+                    // Needs a bound cache service; there is no intent fallback for cancelling a
+                    // download.
                     if(playlist != null && cacheService != null) {
                         AudioItem entry = playlist.getItem(position);
                         if(entry != null) {
