@@ -119,7 +119,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_PERMISSION_NOTIFICATION = 2;
 	private static final int REQUEST_PERMISSION_ALARM = 3;
 
-	int appType = -1;
+	int defaultColor = -1;
 	private int pendingType = -1;
 	private int pendingTrackIndex = -1;
 
@@ -511,12 +511,12 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				}
 				if(textToShare.length() == 0) {
 					textToShare = getString(R.string.listening_to, AppUtils.getAppName(this,
-							appType));
+							defaultColor));
 				}
-				Intent rawIntent = new Intent(Intent.ACTION_SEND);
-				rawIntent.setType("text/plain");
-				rawIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
-				startActivity(rawIntent);
+				Intent shareIntent = new Intent(Intent.ACTION_SEND);
+				shareIntent.setType("text/plain");
+				shareIntent.putExtra(Intent.EXTRA_TEXT, textToShare);
+				startActivity(shareIntent);
 				result = true;
 				break;
 			}
@@ -545,8 +545,8 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			SubMenu subMenu = submenuItem.getSubMenu();
 			if(subMenu != null) {
 				MenuItem item;
-				Playlist.RepeatMode mode2 = getRepeatMode();
-				switch(mode2) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				switch(repeatMode) {
 					case ALL_TRACKS:
 						item = subMenu.findItem(R.id.repeat_mode_all);
 						break;
@@ -610,7 +610,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = describeItem(audioItem);
 								if (description.length() == 0) {
-									description = getString(R.string.listening_to, AppUtils.getAppName(this, appType));
+									description = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -888,7 +888,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						}, new DialogInterface.OnCancelListener() {
-							public void onCancel(DialogInterface arg0) {
+							public void onCancel(DialogInterface dialog) {
 								pendingType = -1;
 								pendingTrackIndex = -1;
 							}
@@ -957,7 +957,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingType = -1;
 						pendingTrackIndex = -1;
 					}
@@ -1097,8 +1097,8 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreate(Bundle cState) {
-		super.onCreate(cState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		ViewStub viewStub;
 
 		setToolbarTitle(R.string.Audio281153_activity_title);
@@ -1146,29 +1146,29 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(appType == -1) {
-			appType = AppUtils.getDefaultColor(this);
+		if(defaultColor == -1) {
+			defaultColor = AppUtils.getDefaultColor(this);
 		}
 		boolean needPlaylistLoad = false;
-		if(cState != null) {
-			showingTrackInfo = cState.getBoolean("ShowingTrackInfo");
-			lastBadUrl = cState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)cState.getParcelable("GettingTrackInfo");
+		if(savedInstanceState != null) {
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			needPlaylistLoad = trackInfoItem != null || showingTrackInfo;
-			trackInfoTitle = cState.getString("TrackInfoTitle");
-			trackInfoAlbum = cState.getString("TrackInfoAlbum");
-			trackInfoArtist = cState.getString("TrackInfoArtist");
-			trackInfoYear = cState.getString("TrackInfoYear");
-			trackInfoShoutcast = cState.getString("TrackInfoShoutcast");
-			trackInfoDescription = cState.getString("TrackInfoDescription");
-			trackInfoScrollY = cState.getInt("TrackInfoScrollY", 0);
-			statusText = cState.getString("StatusText");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			statusText = savedInstanceState.getString("StatusText");
 			if(statusText != null) {
 				setTrackTitle(statusText);
 			}
-			startProgressWhenReady = cState.getBoolean("StartProgressWhenActionReady");
-			needRefreshAction = cState.getBoolean("NeedRefreshAction");
-			playlistExpandable = cState.getBoolean("PlaylistIsExpandable");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		playOnConnect = false;
 
@@ -1195,7 +1195,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				setupList();
 			}
 		} else {
-			if(cState == null) {
+			if(savedInstanceState == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio281153_track_types, R.array.Audio281153_track_files);
 			}
@@ -1528,10 +1528,10 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 				stopRefreshAnimation();
 			} else if("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String errorAction =
+				final String statusName =
 						intent.getStringExtra("com.fennelio.musik1.PlaylistManager.extra.STATUS");
-				if(errorAction != null) {
-					final PlaylistStatus status = PlaylistStatus.valueOf(errorAction);
+				if(statusName != null) {
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1930,11 +1930,11 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				};
-				ProgressDialog dialog2 = new ProgressDialog(this);
-				dialog = dialog2;
-				dialog2.setMessage(getString(R.string.getting_track_info));
-				dialog2.setIndeterminate(true);
-				dialog2.setOnCancelListener(cancelListener);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(cancelListener);
 				break;
 			}
 			default:
@@ -2133,22 +2133,22 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, TrackInfo info) {
 		String title = item.title;
 		if(info != null && info != TrackInfo.empty()) {
-			String s = System.getProperty("line.separator");
-			String d = info.getStreamTitle();
-			if(d.length() > 0) {
-				title += s + s + d;
+			String newline = System.getProperty("line.separator");
+			String streamTitle = info.getStreamTitle();
+			if(streamTitle.length() > 0) {
+				title += newline + newline + streamTitle;
 			}
 			String shoutcastStatus = info.streamStatus != 0 ?
 					getString(R.string.metadata_status_online) :
 					getString(R.string.metadata_status_offline);
-			shoutcastStatus += s +
+			shoutcastStatus += newline +
 					getString(R.string.metadata_current_listeners,
 							info.currentListeners, info.uniqueListeners);
-			shoutcastStatus += s +
+			shoutcastStatus += newline +
 					getString(R.string.metadata_peak_listeners, info.peakListeners);
-			shoutcastStatus += s +
+			shoutcastStatus += newline +
 					getString(R.string.metadata_max_listeners, info.maxListeners);
-			shoutcastStatus += s +
+			shoutcastStatus += newline +
 					getString(R.string.metadata_bitrate, info.bitrate);
 			trackInfoShoutcast = shoutcastStatus;
 		} else {
@@ -2310,7 +2310,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 			boolean dirty = false;
 			final Audio281153 a = activity;
 			if(a.playlist != null && a.cacheService != null) {
-				final boolean autoCache = CachePreferences.isCacheAvailable();
+				final boolean cacheAvailable = CachePreferences.isCacheAvailable();
 				final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if(a.audioService != null) {
 					boolean isPlaylistPlaying = a.playlist.isSameAs(a.audioService.getPlaylist());
@@ -2325,7 +2325,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							if(a.cacheService.contains(url)) {
 								final CacheItem cacheItem = a.cacheService.getItem(url);
 								if(cacheItem.downloaded) {
-									final boolean doRemoveItem = !(autoCache && a.hasCacheFile(url));
+									final boolean doRemoveItem = !(cacheAvailable && a.hasCacheFile(url));
 									if(doRemoveItem) {
 										a.cacheService.setComplete(url, false);
 										dirty = true;
@@ -2371,7 +2371,7 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 							if(a.cacheService.contains(url)) {
 								final CacheItem cacheItem = a.cacheService.getItem(url);
 								if(cacheItem.downloaded) {
-									final boolean doRemoveItem = !(autoCache && a.hasCacheFile(url));
+									final boolean doRemoveItem = !(cacheAvailable && a.hasCacheFile(url));
 									if(doRemoveItem) {
 										a.cacheService.setComplete(url, false);
 										dirty = true;
