@@ -2678,24 +2678,24 @@ public class Audio280491 extends AndromoActivity
     }
 
     /** For Audio280491_StreamInfoListener: shows the fetched stream info. */
-    static void showTrackInfo(Audio280491 a, AudioItem item, TrackInfo info) {
-        a.showTrackInfo(item, info);
+    static void showTrackInfo(Audio280491 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
-    static void resetTrackState(Audio280491 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackItem = null;
+    static void resetTrackState(Audio280491 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-    static void resetTrackInfoScroll(Audio280491 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio280491 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
-    static void refreshPlaybackUi(Audio280491 a) {
-        a.updatePlayPauseButtons(a.audioService != null && a.audioService.isPlaying());
+    static void refreshPlaybackUi(Audio280491 activity) {
+        activity.updatePlayPauseButtons(activity.audioService != null && activity.audioService.isPlaying());
     }
 
     private boolean canWriteSettings() {

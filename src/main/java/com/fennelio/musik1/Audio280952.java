@@ -578,24 +578,24 @@ public class Audio280952 extends AndromoActivity implements
     }
 
     /** For Audio280952_StreamInfoListener: shows the fetched stream info. */
-    static void showTrackInfo(Audio280952 a, AudioItem item, TrackInfo info) {
-        a.showTrackInfo(item, info);
+    static void showTrackInfo(Audio280952 activity, AudioItem item, TrackInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
-    static void resetTrackState(Audio280952 a) {
-        a.trackInfoTask = null;
-        a.pendingTrackInfoItem = null;
+    static void resetTrackState(Audio280952 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-    static void resetTrackInfoScroll(Audio280952 a) {
-        a.trackInfoScrollY = 0;
+    static void resetTrackInfoScroll(Audio280952 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     /** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
-    static void refreshPlaybackUi(Audio280952 a) {
-        a.updatePlayPauseButtons(a.audioService != null && a.audioService.isPlaying());
+    static void refreshPlaybackUi(Audio280952 activity) {
+        activity.updatePlayPauseButtons(activity.audioService != null && activity.audioService.isPlaying());
     }
 
     /**

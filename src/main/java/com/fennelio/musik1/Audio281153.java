@@ -2178,24 +2178,24 @@ public class Audio281153 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void showTrackInfo(Audio281153 audio, AudioItem item, TrackInfo info) {
-		audio.showTrackInfo(item, info);
+	static void showTrackInfo(Audio281153 activity, AudioItem item, TrackInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: the lookup is over, so the task and the pending item are cleared. */
-	static void resetTrackState(Audio281153 audio) {
-		audio.infoTask = null;
-		audio.trackInfoItem = null;
+	static void resetTrackState(Audio281153 activity) {
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: the info dialog opens at its top. */
-	static void resetTrackInfoScroll(Audio281153 audio) {
-		audio.trackInfoScrollY = 0;
+	static void resetTrackInfoScroll(Audio281153 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	/** For _FileInfoListener and _ShowInfoWithoutTags: syncs the play/pause buttons with the service. */
-	static void refreshPlaybackUi(Audio281153 audio) {
-		audio.updatePlayPauseButtons(audio.audioService != null && audio.audioService.isPlaying());
+	static void refreshPlaybackUi(Audio281153 activity) {
+		activity.updatePlayPauseButtons(activity.audioService != null && activity.audioService.isPlaying());
 	}
 
 	private void refreshModeIcons() {
