@@ -184,22 +184,22 @@ public class Audio281153_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						// Success
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = playlist;
-						    intent2.putExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME", filename);
-						    sendBroadcast(intent2);
+						    loadedIntent.putExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME", filename);
+						    sendBroadcast(loadedIntent);
 						}
 					}
 					else {
 						// Didn't load
-						Intent intent2 = new Intent();
-						intent2.setAction("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					    intent2.putExtra("com.fennelio.musik1.PlaylistManager.extra.STATUS", status.name());
-					    intent2.putExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME", filename);
-					    sendBroadcast(intent2);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					    notLoadedIntent.putExtra("com.fennelio.musik1.PlaylistManager.extra.STATUS", status.name());
+					    notLoadedIntent.putExtra("com.fennelio.musik1.PlaylistManager.extra.FILENAME", filename);
+					    sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -258,12 +258,12 @@ public class Audio281153_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction("com.fennelio.musik1.Audio281153.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						    currentPlaylist = playlist;
-						    intent2.putExtra("com.fennelio.musik1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						    sendBroadcast(intent2);
+						    expandedIntent.putExtra("com.fennelio.musik1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						    sendBroadcast(expandedIntent);
 						}
 						
 						if (doSave) {

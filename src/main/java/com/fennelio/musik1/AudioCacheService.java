@@ -553,11 +553,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         sendBroadcast(statusIntent);
     }
 
-    final void broadcastCancelled(String uri) {
+    final void broadcastCancelled(String fileName) {
         Intent cancelledIntent = new Intent();
         cancelledIntent.setAction("com.fennelio.musik1.AudioCache.broadcast.CANCELLED");
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cancelledIntent.putExtra("com.fennelio.musik1.extra.FILENAME", uri);
+        cancelledIntent.putExtra("com.fennelio.musik1.extra.FILENAME", fileName);
         sendBroadcast(cancelledIntent);
     }
 
