@@ -36,23 +36,18 @@ public class AspectRatioImageView extends ImageView {
 
 
         anchorViewId = typedArray.getResourceId(2, -1);
-        widthRatio = (double) typedArray.getFloat(3, 1);
-        heightRatio = (double) typedArray.getFloat(1, 1);
+        widthRatio = typedArray.getFloat(3, 1);
+        heightRatio = typedArray.getFloat(1, 1);
         typedArray.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int wSpce = MeasureSpec.getMode(widthMeasureSpec);
-        int hSpec = MeasureSpec.getMode(heightMeasureSpec);
-        int wSize = MeasureSpec.getSize(widthMeasureSpec);
-        int hSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-        double maxWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-        double maxHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+        double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // See if we can find the view for the anchorId as a parent
@@ -81,32 +76,32 @@ public class AspectRatioImageView extends ImageView {
 
         if (d != null) {
             if (heightFromWidth && widthFromHeight) {
-                double width = (double) d.getIntrinsicWidth();
-                double height = (double) d.getIntrinsicHeight();
+                double width = d.getIntrinsicWidth();
+                double height = d.getIntrinsicHeight();
                 if (width > 0 && height > 0) {
                     double widthScale = Math.abs(maxWidth / width);
                     double heightScale = Math.abs(maxHeight / height);
                     double scale = widthScale < heightScale ? widthScale : heightScale;
 
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * width + .5) + paddingWidth, android.view.View.MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec((int) (scale * height + .5) + paddingHeight, android.view.View.MeasureSpec.EXACTLY));
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * width + .5) + paddingWidth, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (scale * height + .5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightFromWidth) {
-                double width = (double) d.getIntrinsicWidth();
+                double width = d.getIntrinsicWidth();
                 if (width > 0) {
-                    double scale = (double) maxWidth / width;
+                    double scale = maxWidth / width;
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (scale * (double) d.getIntrinsicHeight() + .5) + paddingHeight, android.view.View.MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (scale * d.getIntrinsicHeight() + .5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthFromHeight) {
-                double height = (double) d.getIntrinsicHeight();
+                double height = d.getIntrinsicHeight();
                 if (height > 0) {
-                    double scale = (double) maxHeight / height;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * (double) d.getIntrinsicWidth() + .5) + paddingWidth, android.view.View.MeasureSpec.EXACTLY),
+                    double scale = maxHeight / height;
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * d.getIntrinsicWidth() + .5) + paddingWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
