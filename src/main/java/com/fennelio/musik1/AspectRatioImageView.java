@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 holds flags: 0x1 derives the height from the width, 0x2 the width from the height
-        heightFromWidth = (typedArray.getInt(0, 0) & 0x1) == 0x1;
+        // aspectAdjust holds flags: 0x1 derives the height from the width, 0x2 the width from the height
+        heightFromWidth = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x1) == 0x1;
 
-        widthFromHeight = (typedArray.getInt(0, 0) & 0x2) == 0x2;
+        widthFromHeight = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x2) == 0x2;
 
 
-        anchorViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1);
-        heightRatio = typedArray.getFloat(1, 1);
+        anchorViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_aspectParent, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1);
         typedArray.recycle();
     }
 
@@ -49,7 +49,7 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-        if (anchorViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (anchorViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // See if we can find the view for the anchorId as a parent
             View anchorView = (View) this.getParent();
             ViewGroup.LayoutParams layoutParams;
