@@ -72,12 +72,12 @@ public class AspectRatioImageView extends ImageView {
             }
         }
 
-        Drawable d = getDrawable();
+        Drawable drawable = getDrawable();
 
-        if (d != null) {
+        if (drawable != null) {
             if (heightFromWidth && widthFromHeight) {
-                double width = d.getIntrinsicWidth();
-                double height = d.getIntrinsicHeight();
+                double width = drawable.getIntrinsicWidth();
+                double height = drawable.getIntrinsicHeight();
                 if (width > 0 && height > 0) {
                     double widthScale = Math.abs(maxWidth / width);
                     double heightScale = Math.abs(maxHeight / height);
@@ -89,19 +89,19 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightFromWidth) {
-                double width = d.getIntrinsicWidth();
+                double width = drawable.getIntrinsicWidth();
                 if (width > 0) {
                     double scale = maxWidth / width;
                     super.onMeasure(widthMeasureSpec,
-                            MeasureSpec.makeMeasureSpec((int) (scale * d.getIntrinsicHeight() + .5) + paddingHeight, MeasureSpec.EXACTLY));
+                            MeasureSpec.makeMeasureSpec((int) (scale * drawable.getIntrinsicHeight() + .5) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (widthFromHeight) {
-                double height = d.getIntrinsicHeight();
+                double height = drawable.getIntrinsicHeight();
                 if (height > 0) {
                     double scale = maxHeight / height;
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * d.getIntrinsicWidth() + .5) + paddingWidth, MeasureSpec.EXACTLY),
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scale * drawable.getIntrinsicWidth() + .5) + paddingWidth, MeasureSpec.EXACTLY),
                             heightMeasureSpec);
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
