@@ -427,9 +427,9 @@ public class Audio280491 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    MetadataListener assetInfoListener = new Audio280491_FileInfoListener(this, trackItem);
+                    MetadataListener fileInfoListener = new Audio280491_FileInfoListener(this, trackItem);
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(assetInfoListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(fileInfoListener);
                         trackInfoTask = assetTask;
 
                         try {
@@ -459,7 +459,7 @@ public class Audio280491 extends AndromoActivity
                             }
                         }
                     } else {
-                        BitrateTask bitrateTask = new BitrateTask(assetInfoListener);
+                        BitrateTask bitrateTask = new BitrateTask(fileInfoListener);
                         trackInfoTask = bitrateTask;
 
                         bitrateTask.execute(trackItem.uri);
